@@ -1,0 +1,13 @@
+package com.dormenix.operator.api.bean;
+
+import app.trace.base.gson.ExcludeFromSerialization;
+
+public class IdResult {
+    public long id;
+
+    /**
+     * reqId carries ExcludeFromSerialization; only id is left unannotated.
+     */
+    @ExcludeFromSerialization
+    public int reqId;
+}

@@ -1,0 +1,14 @@
+package com.dormenix.operator.api.bean;
+
+import app.trace.base.gson.ExcludeFromSerialization;
+
+public class ProductResult {
+    public int bindSetFlag;
+    public int id;
+    public String name;
+    /**
+     * Same as GroupResult without setLevel; qrCode is also marked ExcludeFromSerialization.
+     */
+    @ExcludeFromSerialization
+    public String qrCode;
+}
