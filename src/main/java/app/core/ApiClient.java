@@ -5,11 +5,10 @@ import android.graphics.Bitmap;
 import app.download.ApkDownloader;
 import app.event.FlaggedText;
 import app.event.NetworkMessage;
-import app.event.SessionExpiredEvent;
+import app.event.LoginExpireEvent;
 import app.net.ApiCallback;
-import app.net.AvatarCallback;
+import app.shared.lib.callback.ResultCallback;
 import app.net.ExcludeFromSerialization;
-import app.net.QrBindCallback;
 import app.net.worker.WorkerApi;
 
 import com.google.gson.ExclusionStrategy;
@@ -19,12 +18,15 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.dormenix.operator.api.bean.AppoveRequest;
 import com.dormenix.operator.api.bean.ApprovalListRequest;
+import com.dormenix.operator.api.bean.ApprovedResult;
 import com.dormenix.operator.api.bean.BaseResult;
 import com.dormenix.operator.api.bean.BindBatchRequest;
 import com.dormenix.operator.api.bean.CaptchaRequest;
 import com.dormenix.operator.api.bean.Goods;
 import com.dormenix.operator.api.bean.LoginRequest;
 import com.dormenix.operator.api.bean.LoginResult;
+import com.dormenix.operator.api.bean.MyApproveResult;
+import com.dormenix.operator.api.bean.PendingResult;
 import com.dormenix.operator.api.bean.QrCode;
 import com.dormenix.operator.api.bean.TrackRequest;
 
@@ -96,7 +98,7 @@ public class ApiClient {
                 SessionManager.instance.logout();
                 // Sticky, so a subscriber that registers after this post still receives the
                 // expiry.
-                EventBus.getDefault().postSticky(new SessionExpiredEvent());
+                EventBus.getDefault().postSticky(new LoginExpireEvent());
             }
 
             // Rebuilt from the buffered text with the original media type, because the converter
@@ -138,7 +140,7 @@ public class ApiClient {
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://api.example")
+                .baseUrl(System.getProperty("api.base.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         service = retrofit.create(WorkerApi.class);
@@ -150,19 +152,19 @@ public class ApiClient {
      */
     public void fetchApprovalsOfType1(int pageIndex, String keyword) {
         ApprovalListRequest request = new ApprovalListRequest(1, pageIndex, 50, keyword);
-        Call<ResponseBody> call = service.listPendingApprovals(request);
+        Call<BaseResult<PendingResult>> call = service.listPendingApprovals(request);
         ApkDownloader.download(call);
     }
 
     public void fetchApprovalsOfType2(int pageIndex, String keyword) {
         ApprovalListRequest request = new ApprovalListRequest(2, pageIndex, 50, keyword);
-        Call<ResponseBody> call = service.listApprovedMaterials(request);
+        Call<BaseResult<ApprovedResult>> call = service.listApprovedMaterials(request);
         ApkDownloader.download(call);
     }
 
     public void fetchApprovalsOfType3(int pageIndex, String keyword) {
         ApprovalListRequest request = new ApprovalListRequest(3, pageIndex, 50, keyword);
-        Call<ResponseBody> call = service.listMyApplications(request);
+        Call<BaseResult<MyApproveResult>> call = service.listMyApplications(request);
         ApkDownloader.download(call);
     }
 
@@ -171,7 +173,7 @@ public class ApiClient {
      */
     public void approve(int requestId, long approvalId, int approved, int isNormal) {
         AppoveRequest request = new AppoveRequest(approvalId, approved, isNormal);
-        Call<BaseResult<String>> call = service.approveMaterial(request);
+        Call<BaseResult<Object>> call = service.approveMaterial(request);
         call.enqueue(new ApiCallback(requestId));
     }
 
@@ -190,7 +192,7 @@ public class ApiClient {
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", "avatar.png", reqFile);
 
         Call<BaseResult<String>> call = service.uploadPersonImage(body);
-        call.enqueue(new AvatarCallback(requestId));
+        call.enqueue(new ResultCallback<>(requestId));
     }
 
     /**
@@ -204,8 +206,8 @@ public class ApiClient {
         for (String id : goodsList) {
             bindBatchRequest.list.add(new Goods(id));
         }
-        Call<BaseResult<String>> call = service.bindLineToProduct(bindBatchRequest);
-        call.enqueue(new QrBindCallback(requestId));
+        Call<BaseResult<Object>> call = service.bindLineToProduct(bindBatchRequest);
+        call.enqueue(new ResultCallback<>(requestId));
     }
 
     public void bindGoods(int requestId, String qrCode, List<String> goodsList) {
@@ -215,13 +217,13 @@ public class ApiClient {
         for (String id : goodsList) {
             bindBatchRequest.list.add(new Goods(id));
         }
-        Call<BaseResult<String>> call = service.bindBatchToProduct(bindBatchRequest);
+        Call<BaseResult<Object>> call = service.bindBatchToProduct(bindBatchRequest);
         call.enqueue(new ApiCallback(requestId));
     }
 
     public void submitTrack(int requestId, List<QrCode> goodsList, String startTime, String assignMedicine, String eliminate, int isStep) {
         TrackRequest trackRequest = new TrackRequest(goodsList, startTime, assignMedicine, eliminate, isStep);
-        Call<BaseResult<String>> call = service.bindProductTrace(trackRequest);
+        Call<BaseResult<Object>> call = service.bindProductTrace(trackRequest);
         call.enqueue(new ApiCallback(requestId));
     }
 
@@ -245,7 +247,7 @@ public class ApiClient {
                 if (result == null) {
                     EventBus.getDefault().post(NetworkMessage.createNetworkError());
                 } else {
-                    EventBus.getDefault().post(new FlaggedText(result.ok, result.result));
+                    EventBus.getDefault().post(new FlaggedText(result.ok, result.ok ? result.result : result.message));
                 }
             }
         });

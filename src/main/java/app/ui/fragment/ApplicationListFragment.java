@@ -203,7 +203,7 @@ public class ApplicationListFragment extends Fragment {
         listView.setAdapter(new ApplicationAdapter());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         listView.setLayoutManager(layoutManager);
-        listView.addOnScrollListener(new EndlessScrollListener(layoutManager){
+        listView.addOnScrollListener(new ApprovalScrollListener(layoutManager, this) {
             @Override
             public void onLoadMore() {
                 if (loading) {
@@ -215,7 +215,7 @@ public class ApplicationListFragment extends Fragment {
                     if (pendingResult == null) {
                         return;
                     }
-                    if (pendingResult.curPage < pendingResult.totalPages) {
+                    if (pendingResult.curPage < pendingResult.totalPage) {
                         loading = true;
                         ApiClient.getInstance().fetchApprovalsOfType1(pendingResult.curPage + 1, searchKey);
                     }
@@ -223,7 +223,7 @@ public class ApplicationListFragment extends Fragment {
                     if (approvedResult == null) {
                         return;
                     }
-                    if (approvedResult.curPage < approvedResult.totalPages) {
+                    if (approvedResult.curPage < approvedResult.totalPage) {
                         loading = true;
                         ApiClient.getInstance().fetchApprovalsOfType2(approvedResult.curPage + 1, searchKey);
                     }
@@ -231,7 +231,7 @@ public class ApplicationListFragment extends Fragment {
                     if (myApproveResult == null) {
                         return;
                     }
-                    if (myApproveResult.curPage < myApproveResult.totalPages) {
+                    if (myApproveResult.curPage < myApproveResult.totalPage) {
                         loading = true;
                         ApiClient.getInstance().fetchApprovalsOfType3(myApproveResult.curPage + 1, searchKey);
                     }
@@ -353,6 +353,19 @@ public class ApplicationListFragment extends Fragment {
                 ApiClient.getInstance().fetchApprovalsOfType1(1, searchKey);
                 ApiClient.getInstance().fetchApprovalsOfType2(1, searchKey);
             }
+        }
+    }
+
+    /**
+     * The scroll listener of one list; EndlessScrollListener reads the list's paging state from
+     * its fragment.
+     */
+    public abstract static class ApprovalScrollListener extends EndlessScrollListener {
+        public final ApplicationListFragment fragment;
+
+        public ApprovalScrollListener(LinearLayoutManager layoutManager, ApplicationListFragment fragment) {
+            super(layoutManager);
+            this.fragment = fragment;
         }
     }
 }

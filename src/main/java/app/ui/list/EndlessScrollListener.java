@@ -3,7 +3,6 @@ package app.ui.list;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import app.core.ApiClient;
 import app.ui.fragment.ApplicationListFragment.ApprovalScrollListener;
 
 import com.dormenix.operator.api.bean.ApprovedResult;
@@ -20,6 +19,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
     }
+
+    /**
+     * Called once the last item is on screen while the list has more pages and none is loading.
+     */
+    public abstract void onLoadMore();
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -62,26 +66,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         if ((visible + first) >= total) {
             // A negative position means nothing is laid out, so no request is made.
             if (first >= 0) {
-                // Set before the fetch, so later scroll events return early instead of repeating
-                // the request.
-                t.fragment.loading = true;
-
-                // page stays 0 when no result has been loaded yet
-                if (1 == t.fragment.type) {
-                    int page = 0;
-                    // Requests the page after the last loaded one. For example, curPage 2 asks for
-                    // page 3.
-                    if (t.fragment.pendingResult != null) page = t.fragment.pendingResult.curPage + 1;
-                    ApiClient.getInstance().fetchApprovalsOfType1(page, t.fragment.searchKey);
-                } else if (2 == t.fragment.type) {
-                    int page = 0;
-                    if (t.fragment.approvedResult != null) page = t.fragment.approvedResult.curPage + 1;
-                    ApiClient.getInstance().fetchApprovalsOfType2(page, t.fragment.searchKey);
-                } else if (3 == t.fragment.type) {
-                    int page = 0;
-                    if (t.fragment.myApproveResult != null) page = t.fragment.myApproveResult.curPage + 1;
-                    ApiClient.getInstance().fetchApprovalsOfType2(page, t.fragment.searchKey);
-                }
+                onLoadMore();
             }
         }
     }

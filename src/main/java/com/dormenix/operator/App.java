@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.core.PrefsStore;
 import app.event.CountedFlag;
 import app.event.EmptyHolder;
-import app.shared.lib.event.LoginExpiredEvent;
+import app.event.LoginExpireEvent;
 import app.event.SingleText;
 import app.event.TitledText;
 
@@ -37,7 +37,7 @@ public class App extends Application {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoginExpire(LoginExpiredEvent event) {
+    public void onLoginExpire(LoginExpireEvent event) {
         Toast.makeText(App.instance, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show();
     }
 
@@ -69,9 +69,9 @@ public class App extends Application {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAvatar(CountedFlag data) {
-        // Only an event with count 666 is taken as an avatar update. Every other CountedFlag is
-        // ignored here.
-        if (data.count == 666) {
+        // Only a successful event with count 666 is taken as an avatar update; its label is the
+        // new URL. Every other CountedFlag is ignored here.
+        if (data.count == 666 && data.flag) {
             String avatar = data.label;
             PrefsStore.getInstance().prefs.edit()
                     .putString("user_avatar", avatar).

@@ -17,7 +17,7 @@ public class AboutActivity extends TitleBarActivity {
         titleBar.setBgColor(R.color.about_bg);
         changeStatusBarColor(R.color.about_bg);
         changeStatusColor(false);
-        titleBar.getBackView().setColorFilter(getResources().getColor(R.color.white));
+        titleBar.getLeftIcon().setColorFilter(getResources().getColor(R.color.white));
         titleBar.getTitleView().setTextColor(getResources().getColor(R.color.white));
         // The version number is a literal here and is not read from the package.
         tvVersion.setText(String.format("版本号：V%s\nCopyright@2019 星河示例软件公司 版权所有", "2.0.11"));

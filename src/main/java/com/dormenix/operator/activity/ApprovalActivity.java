@@ -101,7 +101,7 @@ public class ApprovalActivity extends TitleBarActivity {
     public void onPending(PendingResult result) {
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.setText(String.format(getString(R.string.pending_count), result.list.size()));
+            tab.setText(String.format(getString(R.string.pending_count), result.sum));
         }
     }
 

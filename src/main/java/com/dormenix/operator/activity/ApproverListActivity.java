@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.ApiClient;
-import app.shared.lib.image.AvatarTarget;
+import app.image.AvatarTarget;
 
-import app.helper.util.common.ApkDownloader;
+import app.download.ApkDownloader;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -75,7 +75,7 @@ public class ApproverListActivity extends TitleBarActivity {
             }
         });
         // The response arrives later as a List<Approver> event handled by onMsg.
-        ApkDownloader.request(ApiClient.getInstance().service.getApproverList());
+        ApkDownloader.request(ApiClient.getInstance().service.listApprovers());
     }
 
     public static List getFilteredList(ApproverListActivity activity) {

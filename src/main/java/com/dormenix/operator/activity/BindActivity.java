@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.helper.util.ApkDownloader;
+import app.download.ApkDownloader;
 import app.core.ApiClient;
 import app.core.PrefsStore;
 import app.event.CountedFlag;
@@ -162,10 +162,10 @@ public class BindActivity extends TitleBarActivity {
                 // data and gets its qrCode from pendingQrCode.
                 if (type == 1) {
                     pendingQrCode = result;
-                    ApkDownloader.enqueue(ApiClient.getInstance().api.queryQrCode(result));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryQrCodeForBindBatch(result));
                 } else {
                     pendingQrCode = result;
-                    ApkDownloader.enqueue(ApiClient.getInstance().api.queryQrId(result));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryQrCodeForBindLine(result));
                 }
             }
 
@@ -175,10 +175,10 @@ public class BindActivity extends TitleBarActivity {
                     // The answer in onMsg(BatchInfo) or onMsg(ProductLineInfo) is stamped with
                     // this code, which the bind call later sends.
                     pendingBatchCode = result;
-                    ApkDownloader.enqueue(ApiClient.getInstance().api.queryProductBatch(new BatchInfoRequest(result)));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryBatchInfo(new BatchInfoRequest(result)));
                 } else {
                     pendingBatchCode = result;
-                    ApkDownloader.enqueue(ApiClient.getInstance().api.queryProductLine(new BatchInfoRequest(result)));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryProductLineInfo(new BatchInfoRequest(result)));
                 }
             }
         }
@@ -251,7 +251,7 @@ public class BindActivity extends TitleBarActivity {
     public void onMsg(BaseResult result) {
         if (result.id == 10) {
             if (result.ok) {
-                OkActivity.show(this, getString(R.string.bind_production_batch), getString(R.string.batch_bound), getString(R.string.thanks), String.format(getString(R.string.batch_info), batch.name, batch.qrCode), R.drawable.ic_bind_batch, getString(R.string.confirm));
+                OkActivity.showWithDefaults(this, getString(R.string.bind_production_batch), getString(R.string.batch_bound), getString(R.string.thanks), String.format(getString(R.string.batch_info), batch.name, batch.qrCode), R.drawable.ic_bind_batch, getString(R.string.confirm));
                 finish();
             } else {
                 Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class BindActivity extends TitleBarActivity {
     public void onMsg(CountedFlag cf) {
         if (cf.count == 10003) {
             if (cf.flag) {
-                OkActivity.show(this, getString(R.string.bind_production_batch), getString(R.string.batch_bound), getString(R.string.thanks), String.format(getString(R.string.batch_info), productLine.produceLineCode, productLine.qrCode), R.drawable.ic_bind_batch, getString(R.string.confirm));
+                OkActivity.showWithDefaults(this, getString(R.string.bind_production_batch), getString(R.string.batch_bound), getString(R.string.thanks), String.format(getString(R.string.batch_info), productLine.produceLineCode, productLine.qrCode), R.drawable.ic_bind_batch, getString(R.string.confirm));
                 finish();
             } else {
                 Toast.makeText(this, cf.label, Toast.LENGTH_SHORT).show();

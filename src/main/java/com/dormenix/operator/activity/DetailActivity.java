@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.helper.util.ApkDownloader;
-import app.display.DensityUtils;
+import app.download.ApkDownloader;
+import common.util.DensityUtils;
 import app.core.ApiClient;
 import app.event.EmptyHolder;
 import app.event.SingleText;
@@ -132,7 +132,7 @@ public class DetailActivity extends TitleBarActivity {
                 // An empty scan also closes the screen, because there is nothing to query.
                 if (!TextUtils.isEmpty(result)) {
                     Goods goods = new Goods(result);
-                    ApkDownloader.enqueue(ApiClient.getInstance().api.queryDetail(goods));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.getProductTraceInfo(goods));
                 } else {
                     finish();
                 }

@@ -21,9 +21,9 @@ import app.event.CountedFlag;
 import app.event.EmptyHolder;
 import app.event.SingleText;
 import app.event.ValueText;
-import app.util.view.helper.ApkDownloader;
-import app.shared.lib.callback.DetailCallback;
-import app.shared.lib.callback.StatusCallback;
+import app.download.ApkDownloader;
+import app.common.core.callback.DetailCallback;
+import app.shared.lib.callback.ResultCallback;
 
 import com.dormenix.operator.R;
 import com.dormenix.operator.api.bean.BatchInfoRequest;
@@ -73,7 +73,7 @@ public class FarmActivity extends TitleBarActivity {
                 // Kept so it can be attached to the batch reply and sent later as the farmApprove
                 // code.
                 scanResult = result;
-                ApiClient.getInstance().service.batchInfo(new BatchInfoRequest(result)).enqueue(new DetailCallback<>());
+                ApiClient.getInstance().service.queryProductLineInfo(new BatchInfoRequest(result)).enqueue(new DetailCallback<>());
             }
         } else {
             finish();
@@ -142,7 +142,7 @@ public class FarmActivity extends TitleBarActivity {
                 return;
             }
             MenuItem item = menuItems.get(selectedIndex);
-            ApiClient.getInstance().service.farmApprove(new FarmRequest(location, item.id, scanResult)).enqueue(new StatusCallback(10001));
+            ApiClient.getInstance().service.bindLineForFarm(new FarmRequest(location, item.id, scanResult)).enqueue(new ResultCallback(10001));
         });
 
         LocationHelper.getInstance().requestLocationIfFresh();

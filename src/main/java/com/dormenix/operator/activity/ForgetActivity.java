@@ -16,7 +16,7 @@ import android.widget.Toast;
 import app.core.ApiClient;
 import app.core.SessionManager;
 import app.event.CountedFlag;
-import app.shared.lib.event.ResetEvent;
+import app.event.Placeholder;
 import app.shared.lib.callback.ResultCallback;
 
 import com.dormenix.operator.R;
@@ -70,7 +70,7 @@ public class ForgetActivity extends TitleBarActivity {
                             "", "", R.drawable.ic_done, getString(R.string.go_login),
                             false, () -> {
                                 SessionManager.instance.logout();
-                                EventBus.getDefault().postSticky(new ResetEvent());
+                                EventBus.getDefault().postSticky(new Placeholder());
                             });
                     finish();
                     // The success dialog replaces the toast.
@@ -198,7 +198,7 @@ public class ForgetActivity extends TitleBarActivity {
             timerHandler.sendMessageDelayed(timerHandler.obtainMessage(60), 60 * 1000);
             timerHandler.sendMessage(timerHandler.obtainMessage(1));
             updateCodeButton(false);
-            ApiClient.getInstance().service.sendCode(account).enqueue(new ResultCallback(10006));
+            ApiClient.getInstance().service.getForgetPwdCaptcha(account).enqueue(new ResultCallback(10006));
 
         });
     }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.ApkDownloader;
+import app.download.ApkDownloader;
 import app.net.ApiCallback;
 import app.core.ApiClient;
 import app.core.LocationHelper;
@@ -84,13 +84,13 @@ public class GroupBindActivity extends TitleBarActivity {
                 // 集合级别大于2
                 if (group != null && group.setLevel > 2) {
                     // 联网: 扫描商品，得到集合信息
-                    ApkDownloader.enqueue(ApiClient.getInstance().service.querySetCode(
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.querySetQrCodeInfo(
                             new Goods(this.qrCode = qrCode)));
                 }
                 // 商品状态
                 else {
                     // 联网: 扫描商品，得到商品信息
-                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryProductCode(
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.queryProductQrCodeInfo(
                             new Goods(this.qrCode = qrCode)));
                 }
             }
@@ -103,7 +103,7 @@ public class GroupBindActivity extends TitleBarActivity {
                 // onMsg(GroupResult) rather than being added to the list.
                 group = null;
                 // 联网: 扫描集合，得到集合信息
-                ApkDownloader.enqueue(ApiClient.getInstance().service.querySetCode(
+                ApkDownloader.enqueue(ApiClient.getInstance().service.querySetQrCodeInfo(
                         new Goods(this.qrCode = qrCode)));
             }
         }
@@ -156,7 +156,7 @@ public class GroupBindActivity extends TitleBarActivity {
                         groupList.add((GroupResult) o);
                     }
                     // 联网: 集合绑定集合
-                    ApiClient.getInstance().service.groupBindGroup(
+                    ApiClient.getInstance().service.setBindGroupSet(
                             new GroupBindGroupRequest(group.qrCode, groupList,
                                     isBind ? 1 : 0, this.location))
                             .enqueue(new ApiCallback(30));
@@ -170,7 +170,7 @@ public class GroupBindActivity extends TitleBarActivity {
                         productList.add((ProductResult) o);
                     }
                     // 联网: 集合绑定商品
-                    ApiClient.getInstance().service.groupBind(
+                    ApiClient.getInstance().service.setBindProduct(
                             new GroupBindRequest(group.qrCode, productList,
                                     isBind ? 1 : 0, this.location))
                             .enqueue(new ApiCallback(30));

@@ -28,7 +28,7 @@ import app.event.TitledText;
 import app.core.ApiClient;
 import app.core.PrefsStore;
 import app.core.SessionManager;
-import app.view.AvatarTarget;
+import app.image.AvatarTarget;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -308,23 +308,23 @@ public class LoginActivity extends TitleBarActivity {
     public final void onLoginSuccess(LoginResult result) {
         // 权限
         List<Auth> btnAuthList = result.btnAuthList;
-        PrefsStore.getInstance().preferences.edit().putString("auth",
+        PrefsStore.getInstance().prefs.edit().putString("auth",
                 new Gson().toJson(btnAuthList)).apply();
         // 种植
         List<MenuItem> traceFarmList = result.traceFarmList;
         // A missing list is stored as "[]", so readers of farm and tech always find a JSON array.
         if (traceFarmList == null) {
-            PrefsStore.getInstance().preferences.edit().putString("farm", "[]").apply();
+            PrefsStore.getInstance().prefs.edit().putString("farm", "[]").apply();
         } else {
-            PrefsStore.getInstance().preferences.edit().putString("farm",
+            PrefsStore.getInstance().prefs.edit().putString("farm",
                     new Gson().toJson(traceFarmList)).apply();
         }
         // 技术
         List<Object> traceArtList = result.traceArtList;
         if (traceArtList == null) {
-            PrefsStore.getInstance().preferences.edit().putString("tech", "[]").apply();
+            PrefsStore.getInstance().prefs.edit().putString("tech", "[]").apply();
         } else {
-            PrefsStore.getInstance().preferences.edit().putString("tech",
+            PrefsStore.getInstance().prefs.edit().putString("tech",
                     new Gson().toJson(traceArtList)).apply();
         }
         // 保存账号

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.util.layout.LayoutHelper;
+import app.download.ApkDownloader;
 import app.callback.ResponseCallback;
 
 import app.core.ApiClient;
@@ -67,7 +67,7 @@ public class MaterialListActivity extends TitleBarActivity {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutHelper.inflate(parent, R.layout.item_material, parent, false);
+            View view = ApkDownloader.inflate(parent, R.layout.item_material, parent, false);
             return new MaterialViewHolder(view);
         }
 
@@ -125,7 +125,7 @@ public class MaterialListActivity extends TitleBarActivity {
         });
 
         ApiClient.getInstance().service
-                .fetchMaterials()
+                .listMaterials()
                 .enqueue(new ResponseCallback<>());
     }
 

@@ -31,7 +31,7 @@ import com.dormenix.operator.api.bean.PurchaseRequest;
 import com.dormenix.operator.base.AfterWatcher;
 import com.dormenix.operator.base.TitleBarActivity;
 
-import com.example.app.callback.CodeCallback;
+import app.common.core.callback.CodeCallback;
 import app.core.ApiClient;
 import app.model.PurchaseItem;
 import app.ui.list.CommaReplacementSpan;
@@ -420,7 +420,7 @@ public class PurchaseActivity extends TitleBarActivity {
             } else {
                 PurchaseRequest request = new PurchaseRequest(purchaseItems, approver.id);
                 // Request id 1 is matched in onMsg(IdResult).
-                ApiClient.getInstance().service.submitPurchase(request).enqueue(new CodeCallback(1));
+                ApiClient.getInstance().service.applyBuy(request).enqueue(new CodeCallback(1));
             }
         });
     }

@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.app.callback.DetailCallback;
+import app.common.core.callback.DetailCallback;
 import app.core.ApiClient;
 import app.ui.list.CommaReplacementSpan;
-import com.example.app.util.AvatarTarget;
+import app.image.AvatarTarget;
 import com.example.app.util.MoneyFormatter;
 
 import com.bumptech.glide.Glide;
@@ -114,7 +114,7 @@ public class PurchaseDetailActivity extends TitleBarActivity {
 
         // Shows the intent data immediately. The server result shown by onMsg replaces it.
         showApplication(application);
-        ApiClient.getInstance().service.getApprovalDetail(application.id).enqueue(new DetailCallback<>());
+        ApiClient.getInstance().service.getAuditDetail(application.id).enqueue(new DetailCallback<>());
     }
 
     /**
@@ -156,7 +156,7 @@ public class PurchaseDetailActivity extends TitleBarActivity {
                 totalView.setText(builder);
                 nameView.setText(material.materialName);
                 priceView.setText(numberFormat.format(material.price));
-                numView.setText(numberFormat.format(material.price));
+                numView.setText(numberFormat.format(material.num));
                 providerView.setText(material.supplierName);
                 // The summary is the sum of the server's per-row totalPrice values, not recomputed
                 // from price and quantity.

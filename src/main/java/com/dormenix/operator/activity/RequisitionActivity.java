@@ -117,7 +117,7 @@ public class RequisitionActivity extends TitleBarActivity {
 
             if (error.isEmpty()) {
                 // Request id 2 is matched against msg.reqId in onMsg.
-                ApiClient.getInstance().service.applyPurchase(new PurchaseRequest(result, approver.id)).enqueue(new CodeCallback(2));
+                ApiClient.getInstance().service.applyUse(new PurchaseRequest(result, approver.id)).enqueue(new CodeCallback(2));
             } else
                 Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         });

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import app.core.ApiClient;
 import app.common.core.callback.DetailCallback;
-import app.common.core.image.AvatarTarget;
+import app.image.AvatarTarget;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -86,7 +86,7 @@ public class RequisitionDetailActivity extends TitleBarActivity {
         // Binds what the caller passed, which may hold little more than id. The fetched detail
         // then rebinds it through onMsg(ApprovalDetailResult).
         bindApplication(application);
-        ApiClient.getInstance().service.getApprovalDetail(application.id).enqueue(new DetailCallback<>());
+        ApiClient.getInstance().service.getAuditDetail(application.id).enqueue(new DetailCallback<>());
     }
 
     public final void bindApplication(Application application) {

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.api.ApiCallback;
+import app.net.ApiCallback;
 import app.core.ApiClient;
 import app.model.PurchaseItem;
 
@@ -126,7 +126,7 @@ public class ReturnActivity extends TitleBarActivity {
                     msg = "审批人不能为空";
                 } else {
                     // Id 3 ties this call to the case 3 branch of onMsg.
-                    ApiClient.getInstance().service.submitPurchase(new PurchaseRequest(items, approver.id)).enqueue(new ApiCallback(3));
+                    ApiClient.getInstance().service.applyReturn(new PurchaseRequest(items, approver.id)).enqueue(new ApiCallback(3));
                     return;
                 }
             }
@@ -189,6 +189,7 @@ public class ReturnActivity extends TitleBarActivity {
                 viewHolder.indexView.setText(String.format(tip, position + 1));
 
                 viewHolder.materialView.setText(item.material == null ? "请选择" : item.material.materialName);
+                viewHolder.numberEdit.setText(item.quantity == 0 ? "" : String.valueOf(item.quantity));
             } else if (holder instanceof ApproverViewHolder) {
                 ApproverViewHolder viewHolder = (ApproverViewHolder) holder;
                 if (approver != null) {

@@ -6,14 +6,14 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.api.ApiCallback;
+import app.net.ApiCallback;
 import app.core.ApiClient;
 import app.core.LocationHelper;
 import app.event.EmptyHolder;
 import app.event.SingleText;
 import app.event.ValueText;
 import app.ui.fragment.TechniqueFragment;
-import app.util.ApkDownloader;
+import app.download.ApkDownloader;
 
 import com.dormenix.operator.R;
 import com.dormenix.operator.api.bean.BaseResult;
@@ -49,7 +49,7 @@ public class TechniqueActivity extends TitleBarActivity {
      */
     public void submitTech(BatchTech batchTech) {
         this.batchTech = batchTech;
-        ApiClient.getInstance().service.processTech(new ProcessTechRequest(this.batchTech.id, this.scanCode, this.location)).enqueue(new ApiCallback(11));
+        ApiClient.getInstance().service.bindBatchForArt(new ProcessTechRequest(this.batchTech.id, this.scanCode, this.location)).enqueue(new ApiCallback(11));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -136,7 +136,7 @@ public class TechniqueActivity extends TitleBarActivity {
 
                     // Kept for submitTech, which sends it with the chosen technique.
                     this.scanCode = code;
-                    ApkDownloader.enqueue(ApiClient.getInstance().service.getBatchTech(code));
+                    ApkDownloader.enqueue(ApiClient.getInstance().service.getArtList(code));
                 } else {
                     finish();
                 }

@@ -20,12 +20,12 @@ import android.widget.Toast;
 
 import app.view.callback.Marker;
 import app.core.ApiClient;
-import app.common.core.data.GoodsQueryCallback;
+import app.core.QrCodeCallback;
 import app.core.LocationHelper;
 import app.core.PrefsStore;
 import app.ui.fragment.ListDialogFragment;
 import app.event.ValueText;
-import app.common.core.net.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.common.core.presenter.UnbindPresenter;
 
 import com.dormenix.operator.R;
@@ -307,8 +307,8 @@ public class TrackActivity extends TitleBarActivity {
         updateList();
         updateConfirmButton();
         LocationHelper.getInstance().requestLocationIfFresh();
-        ApiClient.getInstance().service.getOrgList().enqueue(new ResponseCallback<>());
-        ApiClient.getInstance().service.getTrackOperations().enqueue(new ResponseCallback<>());
+        ApiClient.getInstance().service.listOrganizations().enqueue(new ResponseCallback<>());
+        ApiClient.getInstance().service.listTraceTypes().enqueue(new ResponseCallback<>());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class TrackActivity extends TitleBarActivity {
             String code = data.getStringExtra("result");
             if (!TextUtils.isEmpty(code)) {
                 ApiClient apiClient = ApiClient.getInstance();
-                apiClient.service.queryGoods(new Goods(code)).enqueue(new GoodsQueryCallback(apiClient, code));
+                apiClient.service.queryTraceQrCode(new Goods(code)).enqueue(new QrCodeCallback(apiClient, code));
             }
         }
     }

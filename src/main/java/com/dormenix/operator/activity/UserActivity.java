@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.core.ApiClient;
 import app.core.PrefsStore;
 import app.event.CountedFlag;
-import app.common.core.image.AvatarTarget;
+import app.image.AvatarTarget;
 import app.model.StringQuad;
 
 import com.bumptech.glide.Glide;
@@ -43,10 +43,10 @@ public class UserActivity extends TitleBarActivity {
         setContentView(R.layout.activity_user);
         avatarView = (ImageView) findViewById(R.id.iv_avatar);
         // A missing pref becomes an empty string, so Glide shows the placeholder.
-        StringQuad user = new StringQuad(PrefsStore.getInstance().preferences.getString("username", ""),
-                PrefsStore.getInstance().preferences.getString("orgName", ""),
-                PrefsStore.getInstance().preferences.getString("enterpriseName", ""),
-                PrefsStore.getInstance().preferences.getString("user_avatar", ""));
+        StringQuad user = new StringQuad(PrefsStore.getInstance().prefs.getString("username", ""),
+                PrefsStore.getInstance().prefs.getString("orgName", ""),
+                PrefsStore.getInstance().prefs.getString("enterpriseName", ""),
+                PrefsStore.getInstance().prefs.getString("user_avatar", ""));
         Glide.with(this).load(user.fourth).asBitmap()
                 .placeholder(R.drawable.ic_touxiang).into(new AvatarTarget(avatarView));
         findViewById(R.id.ll_avatar).setOnClickListener(v -> {

@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.util.DensityUtils;
+import common.util.DensityUtils;
 import app.ui.fragment.ImageFragment;
 import app.core.SessionManager;
 
 import com.dormenix.operator.R;
-import com.dormenix.operator.activity.BindActivity;
+import com.dormenix.operator.activity.BatchActivity;
 import com.dormenix.operator.activity.DetailActivity;
 import com.dormenix.operator.activity.FarmActivity;
 import com.dormenix.operator.activity.GroupActivity;
@@ -135,11 +135,11 @@ public class HomeFragment extends BaseFragment {
 			(v) -> openActivity(FarmActivity.class, ""),
 			(v) -> openActivity(TechniqueActivity.class, ""),
 			(v) -> {
-				if (SessionManager.INSTANCE.isLoggedIn()) {
+				if (SessionManager.instance.isLoggedIn()) {
 					String action = "bindBatchCode";
 					TextUtils.isEmpty(action);
-					Intent intent = new Intent(getActivity(), BindActivity.class);
-					// BindActivity is opened with extra "type" set to 1.
+					Intent intent = new Intent(getActivity(), BatchActivity.class);
+					// BatchActivity leads on to BindActivity for a batch (type 1) or a production line (type 2).
 					intent.putExtra("type", 1);
 					startActivity(intent);
 				} else {
@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment {
 			(v) -> openActivity(MaterialActivity.class, "audit"),
 			(v) -> openActivity(GroupActivity.class, "setManager"),
 			(v) -> {
-				if (SessionManager.INSTANCE.isLoggedIn()) {
+				if (SessionManager.instance.isLoggedIn()) {
 					startActivity(new Intent(getContext(), DetailActivity.class));
 				} else {
 					startActivity(new Intent(getContext(), LoginActivity.class));
@@ -167,7 +167,7 @@ public class HomeFragment extends BaseFragment {
 	 * of opening clazz.
 	 */
 	public final void openActivity(Class clazz, String action) {
-		if (SessionManager.INSTANCE.isLoggedIn()) {
+		if (SessionManager.instance.isLoggedIn()) {
 			TextUtils.isEmpty(action);
 			startActivity(new Intent(getActivity(), clazz));
 		} else {

@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.apk.download.task.ApkDownloader;
+import app.download.ApkDownloader;
 import app.model.StringQuad;
 import app.core.PrefsStore;
 import app.core.ApiClient;
 import app.core.SessionManager;
-import lib.operator.app.event.LogoutEvent;
-import lib.operator.app.image.AvatarTarget;
+import app.event.Placeholder;
+import app.image.AvatarTarget;
 
 import com.bumptech.glide.Glide;
 import com.dormenix.operator.R;
@@ -99,7 +99,7 @@ public class MeFragment extends BaseFragment {
     super.onResume();
     // The avatar is reloaded on every resume, so a change made on another screen shows up on
     // return. The placeholder stays while loading or when the URL is empty.
-    if (SessionManager.INSTANCE.isLoggedIn()) {
+    if (SessionManager.instance.isLoggedIn()) {
         // Only the fourth field, user_avatar, is used here. Missing keys read as "".
         String userAvatar = new StringQuad(PrefsStore.getInstance().prefs.getString("username", ""),
         PrefsStore.getInstance().prefs.getString("orgName", ""),
@@ -127,7 +127,7 @@ public class MeFragment extends BaseFragment {
         avatarImage = (ImageView) view.findViewById(R.id.iv_avatar);
         // Header, login text and logout card visibility are set here only, when the view is
         // created, not on resume.
-        if (SessionManager.INSTANCE.isLoggedIn()) {
+        if (SessionManager.instance.isLoggedIn()) {
             profileHeader.setVisibility(View.VISIBLE);
             loginText.setVisibility(View.GONE);
             logoutCard.setVisibility(View.VISIBLE);
@@ -151,16 +151,16 @@ public class MeFragment extends BaseFragment {
         companyText.setOnClickListener(v -> openProfile());
         deptText.setOnClickListener(v -> openProfile());
         view.findViewById(R.id.cv_logout).setOnClickListener((v) -> {
-            SessionManager.INSTANCE.logout();
+            SessionManager.instance.logout();
             // Sticky, so subscribers that register after logout still receive the event.
-            EventBus.getDefault().postSticky(new LogoutEvent());
+            EventBus.getDefault().postSticky(new Placeholder());
         });
         profileLayout.setOnClickListener((v) -> {
             startActivity(new Intent(getActivity(), UserActivity.class));
         });
         // The profile row follows the same login check as the header.
-        profileLayout.setVisibility(SessionManager.INSTANCE.isLoggedIn() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.ll_update).setOnClickListener(v -> ApkDownloader.download(ApiClient.getInstance().api.getDownloadUrl()));
+        profileLayout.setVisibility(SessionManager.instance.isLoggedIn() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.ll_update).setOnClickListener(v -> ApkDownloader.download(ApiClient.getInstance().service.checkVersion()));
         view.findViewById(R.id.ll_contract).setOnClickListener(v -> WebActivity.start(getContext(), "https://docs.example/agreementDoc/interface-agreement.html", "服务条款"));
         view.findViewById(R.id.ll_policy).setOnClickListener(v -> WebActivity.start(getContext(), "https://docs.example/agreementDoc/interface-secret.html", "隐私政策"));
         view.findViewById(R.id.ll_about).setOnClickListener(v -> startActivity(new Intent(getContext(), AboutActivity.class)));
@@ -170,7 +170,7 @@ public class MeFragment extends BaseFragment {
      * Without a session this sends the user to LoginActivity and finishes the host activity.
      */
     public final void openProfile() {
-        if (SessionManager.INSTANCE.isLoggedIn()) {
+        if (SessionManager.instance.isLoggedIn()) {
             startActivity(new Intent(getActivity(), UserActivity.class));
         } else {
             startActivity(new Intent(getActivity(), LoginActivity.class));

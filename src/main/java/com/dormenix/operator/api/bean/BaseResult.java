@@ -2,7 +2,7 @@ package com.dormenix.operator.api.bean;
 
 import android.support.annotation.NonNull;
 
-import app.trace.base.gson.ExcludeFromSerialization;
+import app.net.ExcludeFromSerialization;
 
 public class BaseResult<T> {
     public int code;

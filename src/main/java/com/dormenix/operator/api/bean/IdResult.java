@@ -1,6 +1,6 @@
 package com.dormenix.operator.api.bean;
 
-import app.trace.base.gson.ExcludeFromSerialization;
+import app.net.ExcludeFromSerialization;
 
 public class IdResult {
     public long id;

@@ -2,7 +2,7 @@ package com.dormenix.operator.api.bean;
 
 import android.support.annotation.NonNull;
 
-import app.trace.base.gson.ExcludeFromSerialization;
+import app.net.ExcludeFromSerialization;
 
 public class QrCode {
     public static final int GOODS = 1; // 商品码

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Posted sticky when the server answers code -99: the session has expired.
+ */
+public class LoginExpireEvent {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ExoPlayer 2 API (which Maven Central lacks), used so components.VideoView
+// compiles and plays through android.media.MediaPlayer. Holds only what VideoView uses.
+package com.google.android.exoplayer2.extractor;
+
+/** Passed to ExtractorMediaSource; MediaPlayer picks the container format itself. */
+public final class DefaultExtractorsFactory {
+}

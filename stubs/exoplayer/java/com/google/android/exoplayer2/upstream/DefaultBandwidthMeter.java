@@ -1,0 +1,7 @@
+// Stand-in for the ExoPlayer 2 API (which Maven Central lacks), used so components.VideoView
+// compiles and plays through android.media.MediaPlayer. Holds only what VideoView uses.
+package com.google.android.exoplayer2.upstream;
+
+/** Passed to DefaultDataSourceFactory; MediaPlayer does its own bandwidth handling. */
+public final class DefaultBandwidthMeter {
+}
