@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -301,6 +302,11 @@ public class AccountJobsTest extends AppTestBase {
         }
         click(forget, R.id.btn_confirm);
         assertEquals("新密码不一致", ShadowToast.getTextOfLatestToast());
+        click(forget, R.id.iv_password);
+        click(forget, R.id.iv_password_confirm);
+        for (int field : new int[]{R.id.et_password, R.id.et_password_confirm}) {
+            assertTrue(((EditText) forget.findViewById(field)).getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        }
         type(forget, R.id.et_password_confirm, "654321");
         click(forget, R.id.btn_confirm);
         waitForToast("验证码错误");

@@ -48,6 +48,7 @@ public class ForgetActivity extends TitleBarActivity {
      */
     public int countdown = 60; //倒计时初始
     public boolean passwordHidden; //密码当前是否可见
+    public boolean confirmHidden; //确认密码当前是否可见
     public boolean codeEnabled = true; //验证码是否可用
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -140,7 +141,7 @@ public class ForgetActivity extends TitleBarActivity {
         }
         {
             confirmToggle.setOnClickListener(view -> {
-                if (passwordHidden) {
+                if (confirmHidden) {
                     confirmToggle.setImageResource(R.drawable.ic_password_hide);
                     confirmInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
@@ -148,7 +149,7 @@ public class ForgetActivity extends TitleBarActivity {
                     confirmInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 confirmInput.setSelection(confirmInput.getText().length());
-                passwordHidden = !passwordHidden;
+                confirmHidden = !confirmHidden;
             });
         }
         confirmButton.setOnClickListener(view -> {
