@@ -297,6 +297,9 @@ public class TraceJobsTest extends AppTestBase {
         ((ViewPager) detail.findViewById(R.id.vp_images)).setCurrentItem(2);
         assertEquals(R.drawable.shape_indicator_inactive, background(dots.getChildAt(0)));
         assertEquals(R.drawable.shape_indicator_active, background(dots.getChildAt(2)));
+        ViewPager pager = detail.findViewById(R.id.vp_images);
+        pager.setCurrentItem(0);
+        assertEquals(2, pager.getChildCount());
 
         assertEquals(4, ((TimelineView) detail.findViewById(R.id.tlv_farm)).items.size());
         assertEquals("浇水", item(detail, R.id.tlv_farm, 3).title);

@@ -295,7 +295,7 @@ public class DetailActivity extends TitleBarActivity {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-
+            container.removeView((View) object);
         }
     }
 
