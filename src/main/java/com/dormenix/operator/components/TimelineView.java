@@ -120,7 +120,7 @@ public class TimelineView extends View {
             height += titleDetailGap;
 
             // 判断详情信息是否可以一行放下
-            float maxWidth = getWidth() - LINE_X - DensityUtils.dpToPx(getContext(), 15);
+            float maxWidth = width - LINE_X - DensityUtils.dpToPx(getContext(), 15);
             float radius = detailPaint.measureText(item.content);
             if (maxWidth - radius > 0) {
                 height += dFontMetrics.bottom - dFontMetrics.top;
