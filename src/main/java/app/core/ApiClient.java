@@ -1,6 +1,8 @@
 package app.core;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.download.ApkDownloader;
 import app.event.FlaggedText;
@@ -142,6 +144,9 @@ public class ApiClient {
                 .client(client)
                 .baseUrl(System.getProperty("api.base.url", "https://api.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Replies reach their callbacks on the main thread, as Retrofit does by default on
+                // a device; other hosts would otherwise run them on OkHttp's threads.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         service = retrofit.create(WorkerApi.class);
     }

@@ -140,6 +140,7 @@ public class PurchaseActivity extends TitleBarActivity {
                     numberFormat.setGroupingUsed(false);
                     materialHolder.numberInput.setText(numberFormat.format(num));
                 }
+                materialHolder.providerInput.setText(item.supplierName);
             } else if (holder instanceof ApproverViewHolder) {
                 ApproverViewHolder d = (ApproverViewHolder) holder;
                 if (getApprover(PurchaseActivity.this) !=null){
@@ -248,6 +249,8 @@ public class PurchaseActivity extends TitleBarActivity {
                     // Rebinds the rows that followed the removed one so their "material index"
                     // numbering moves down.
                     recyclerView.getAdapter().notifyItemRangeChanged(index, items.size() - index - 1);
+                    // Recomputed here: when the last material row goes, no rebound row does it.
+                    updateTotal();
                 }
             });
         }
