@@ -38,9 +38,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class WorkerBackend {
-    /** Default seed file, relative to the working directory (the project root). */
-    public static final String DATA_PROPERTY = "stub.backend.data";
-    private static final String DEFAULT_DATA = "stubs/backend/data.json";
+    /** Seed file, relative to the working directory (the project root). */
+    private static final String DATA = "stubs/backend/data.json";
 
     /** The 36 WorkerApi routes, as "METHOD path". */
     private static final Set<String> ROUTES = new HashSet<String>(Arrays.asList(
@@ -121,25 +120,13 @@ public final class WorkerBackend {
         server.start();
     }
 
-    /** Starts on 127.0.0.1:port (0 = any free port), seeded from -Dstub.backend.data or stubs/backend/data.json. */
+    /** Starts on 127.0.0.1:port (0 = any free port), seeded from stubs/backend/data.json. */
     public static WorkerBackend start(int port) {
-        return start(port, System.getProperty(DATA_PROPERTY, DEFAULT_DATA));
-    }
-
-    public static WorkerBackend start(int port, String dataPath) {
         try {
-            return new WorkerBackend(port, dataPath);
+            return new WorkerBackend(port, DATA);
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in cannot start: " + e, e);
         }
-    }
-
-    /** Start command: java stub.backend.WorkerBackend [port (default 8080)] [data.json]. */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        WorkerBackend backend = args.length > 1 ? start(port, args[1]) : start(port);
-        System.out.println("[backend] listening on " + backend.url());
-        Thread.currentThread().join();
     }
 
     public int port() { return server.getAddress().getPort(); }
