@@ -63,7 +63,7 @@ public final class WorkerBackend {
     /** Routes that need no session token. */
     private static final Set<String> PUBLIC = new HashSet<String>(Arrays.asList(
             "worker/login", "worker/captchaLoginStep1", "worker/captchaLoginStep2",
-            "worker/password/getForgetPwdCaptcha", "worker/password/reSetPassword"));
+            "worker/password/getForgetPwdCaptcha", "worker/password/reSetPassword", "worker/checkVersion"));
 
     /** A refusal: answered as {"code":1,"ok":false,"message":...}. */
     private static final class Refused extends IllegalStateException {
@@ -385,9 +385,12 @@ public final class WorkerBackend {
                 return text(type == 1 ? "装箱成功" : "拆箱成功");
             }
             case "worker/setSystem/unbindProduct": {
-                JsonObject goods = code(str(json(body), "qrCode"), "goods", "请扫描商品二维码");
-                if (!inSet(goods)) throw new Refused("该商品未绑定集合");
-                goods.addProperty("set", "");
+                // goods or a set: both are flagged bindSetFlag 1 inside a set, and the app unbinds both here
+                String qr = str(json(body), "qrCode");
+                JsonObject node = byCode.get(qr);
+                if (node == null || !str(node, "kind").equals("sets")) node = code(qr, "goods", "请扫描商品或集合二维码");
+                if (!inSet(node)) throw new Refused(label(node) + "未绑定集合");
+                node.addProperty("set", "");
                 return text("解绑成功");
             }
 

@@ -37,6 +37,7 @@ import com.dormenix.operator.activity.ForgetActivity;
 import com.dormenix.operator.activity.LoginActivity;
 import com.dormenix.operator.activity.MainActivity;
 import com.dormenix.operator.activity.OkActivity;
+import com.dormenix.operator.activity.TrackActivity;
 import com.dormenix.operator.activity.UserActivity;
 import com.dormenix.operator.activity.WebActivity;
 import com.dormenix.operator.api.bean.MenuItem;
@@ -262,9 +263,9 @@ public class AccountJobsTest extends AppTestBase {
     public void anExpiredSessionLeadsBackToTheLoginScreen() {
         login("zhangsan", "123456");
         MainActivity main = start();
-        click(main, R.id.ll_me);
         backend.expireTokens();
-        click(main, R.id.ll_update);
+        click(main, R.id.ll_menu_4);
+        next(main, TrackActivity.class);
         waitForToast("登录已过期，请重新登录");
         assertFalse(SessionManager.instance.isLoggedIn());
         next(relaunched(main), LoginActivity.class);
@@ -373,7 +374,6 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void checkForUpdateSaysCurrentOrOffersTheDownload() {
-        login("zhangsan", "123456");
         MainActivity main = start();
         click(main, R.id.ll_me);
         click(main, R.id.ll_update);

@@ -233,11 +233,11 @@ public class TraceJobsTest extends AppTestBase {
         assertEquals("入库/城东仓库", text(track, R.id.tv_op_name));
 
         scanInto(track, R.id.btn_scan, "GOODS-002", 1);
-        scanInto(track, R.id.btn_scan, "SET-L2-02", 2);
         track.findViewById(R.id.btn_scan).performClick();
-        scan(track, "GOODS-001");
+        scan(track, "SET-L2-01");
         dialog(track, TrackActivity.UnbindDialogFragment.class).getView().findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> rows(track, R.id.rv_goods) == 3);
+        waitFor(() -> rows(track, R.id.rv_goods) == 2);
+        assertEquals("SET-L2-01", track.qrCodes.get(1).qrCode);
         track.findViewById(R.id.tv_confirm).performClick();
         assertEquals("入库成功", text(done(track), R.id.tv_tips_top));
 
