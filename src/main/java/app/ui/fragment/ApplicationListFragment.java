@@ -58,8 +58,8 @@ public class ApplicationListFragment extends Fragment {
     public MyApproveResult myApproveResult;
     public NumberFormat numberFormat = NumberFormat.getInstance();
     /**
-     * Stays 1 (pending) when the system recreates the fragment through the no-argument
-     * constructor.
+     * Kept in the arguments as well: the system recreates the fragment through the no-argument
+     * constructor, and onCreate takes the type back from them.
      */
     public int type = 1;
     public String searchKey;
@@ -76,6 +76,17 @@ public class ApplicationListFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public ApplicationListFragment(int type) {
         this.type = type;
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type", type);
+        }
     }
 
     public class ApplicationAdapter extends RecyclerView.Adapter {
@@ -120,8 +131,10 @@ public class ApplicationListFragment extends Fragment {
                         builder.append(material.materialName).append("， ").append("数量：").append(numberFormat.format(material.num)).append(";\n");
                     }
                     // Drops the final "\n" so the text ends in ";". Items A×2 and B×1 give "A，
-                    // 数量：2;\nB， 数量：1;".
-                    builder.deleteCharAt(builder.length() - 1);
+                    // 数量：2;\nB， 数量：1;". An empty list leaves nothing to drop.
+                    if (builder.length() > 0) {
+                        builder.deleteCharAt(builder.length() - 1);
+                    }
                     viewHolder.detailView.setText(builder.toString());
                 }
             } else {
@@ -132,7 +145,9 @@ public class ApplicationListFragment extends Fragment {
                     for (ApprovalMaterial material : application.useList) {
                         builder.append(material.materialName).append("， ").append("数量：").append(numberFormat.format(material.num)).append(";\n");
                     }
-                    builder.deleteCharAt(builder.length() - 1);
+                    if (builder.length() > 0) {
+                        builder.deleteCharAt(builder.length() - 1);
+                    }
                     viewHolder.detailView.setText(builder.toString());
                 }
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -182,8 +183,11 @@ public class MaterialJobsTest extends AppTestBase {
         login("zhangsan", "123456");
         RequisitionActivity form = open(R.id.ll_requisition, RequisitionActivity.class).get();
         RecyclerView rows = form.findViewById(R.id.rv_list);
+        type(row(rows, 0), R.id.et_number, "0.1");
         row(rows, 0).findViewById(R.id.tv_material).performClick();
         pick(form, MaterialListActivity.class, "有机", "有机肥");
+        // the pick rebinds the row: the number typed comes back as typed
+        assertEquals("0.1", text(row(rows, 0), R.id.et_number));
         type(row(rows, 0), R.id.et_number, "3");
         row(rows, 2).performClick();
         pick(form, ApproverListActivity.class, "王五", "王五");
@@ -242,7 +246,10 @@ public class MaterialJobsTest extends AppTestBase {
         login("lisi", "123456");
         decideByApi(3, 2, 3);
 
-        ApprovalActivity approval = open(R.id.ll_approve, ApprovalActivity.class).get();
+        ActivityController<ApprovalActivity> screen = open(R.id.ll_approve, ApprovalActivity.class);
+        waitFor(() -> count(screen.get().pendingFragment.listView) == 2);
+        // turned: each tab keeps its own list, and the search reaches the tabs shown
+        ApprovalActivity approval = screen.recreate().get();
         waitFor(() -> count(approval.pendingFragment.listView) == 2 && count(approval.approvedFragment.listView) == 1);
         RecyclerView pending = approval.pendingFragment.listView;
         assertEquals("待审批(2)", approval.tabLayout.getTabAt(0).getText().toString());
@@ -306,7 +313,8 @@ public class MaterialJobsTest extends AppTestBase {
         decideByApi(1, 3, 2);
         login("zhangsan", "123456");
 
-        MyApprovalActivity mine = open(R.id.ll_my, MyApprovalActivity.class).get();
+        ActivityController<MyApprovalActivity> screen = open(R.id.ll_my, MyApprovalActivity.class);
+        MyApprovalActivity mine = screen.get();
         waitFor(() -> count(mine.approvalFragment.listView) == 50);
         RecyclerView list = mine.approvalFragment.listView;
         assertEquals("待审批", text(row(list, 0), R.id.tv_status));
@@ -317,12 +325,18 @@ public class MaterialJobsTest extends AppTestBase {
         assertEquals("张三的领用申请", text(oldest, R.id.tv_name));
         assertEquals("已驳回", text(oldest, R.id.tv_status));
 
-        mine.searchEdit.setText("包装");
-        mine.findViewById(R.id.tv_search).performClick();
-        waitFor(() -> count(list) == 1);
-        row(list, 0).performClick();
+        // turned: the list is shown once and still searched
+        MyApprovalActivity turned = screen.recreate().get();
+        ViewGroup container = turned.findViewById(R.id.ll_fg_container);
+        waitFor(() -> count(turned.approvalFragment.listView) == 50);
+        assertEquals(1, container.getChildCount());
+        turned.searchEdit.setText("包装");
+        turned.findViewById(R.id.tv_search).performClick();
+        RecyclerView found = turned.approvalFragment.listView;
+        waitFor(() -> count(found) == 1);
+        row(found, 0).performClick();
         RequisitionDetailActivity detail = Robolectric.buildActivity(RequisitionDetailActivity.class,
-                shadowOf(mine).getNextStartedActivityForResult().intent).setup().get();
+                shadowOf(turned).getNextStartedActivityForResult().intent).setup().get();
         waitFor(() -> "已驳回".equals(detail.statusView.getText().toString()));
         assertEquals(View.GONE, detail.actionContainer.getVisibility());
     }

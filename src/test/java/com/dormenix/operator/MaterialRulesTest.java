@@ -24,7 +24,10 @@ import com.dormenix.operator.activity.ApproverListActivity;
 import com.dormenix.operator.activity.MaterialListActivity;
 import com.dormenix.operator.activity.PurchaseActivity;
 import com.dormenix.operator.activity.PurchaseDetailActivity;
+import com.dormenix.operator.api.bean.PendingResult;
+import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +115,22 @@ public class MaterialRulesTest extends AppTestBase {
         scrollToEnd(list);
         assertFalse(pending.loading);
         assertEquals(51, count(list));
+    }
+
+    @Test
+    public void applicationsWithoutRowsAreListedWithAnEmptyDetail() {
+        login("lisi", "123456");
+        ApprovalActivity approval = open(R.id.ll_approve, ApprovalActivity.class).get();
+        waitFor(() -> approval.pendingFragment.pendingResult != null);
+        // a server's answer that lists a purchase and a return without rows
+        EventBus.getDefault().post(new Gson().fromJson("{curPage:1,sum:2,totalPage:1,list:["
+                + "{id:2,type:3,checkStatus:1,applyerName:'张三',useList:[]},"
+                + "{id:1,type:1,checkStatus:1,applyerName:'张三',buyList:[]}]}", PendingResult.class));
+        RecyclerView pending = approval.pendingFragment.listView;
+        assertEquals("张三的退回申请", text(row(pending, 0), R.id.tv_name));
+        assertEquals("", text(row(pending, 0), R.id.tv_detail));
+        assertEquals("", text(row(pending, 1), R.id.tv_detail));
+        assertEquals("采购总额：0元", text(row(pending, 1), R.id.tv_sum));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dormenix.operator.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -35,7 +37,8 @@ public class ApprovalActivity extends TitleBarActivity {
     public TextView searchButton;
     /**
      * These two instances are the ones the pager adapter returns. Holding them here lets the
-     * search handlers reach both tabs directly.
+     * search handlers reach both tabs directly. When the activity is recreated, the adapter
+     * restores its own fragments, and instantiateItem points these fields at them.
      */
     public ApplicationListFragment pendingFragment = new ApplicationListFragment(1);
     public ApplicationListFragment approvedFragment = new ApplicationListFragment(2);
@@ -121,6 +124,18 @@ public class ApprovalActivity extends TitleBarActivity {
             } else {
                 return approvedFragment;
             }
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            ApplicationListFragment fragment = (ApplicationListFragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                pendingFragment = fragment;
+            } else {
+                approvedFragment = fragment;
+            }
+            return fragment;
         }
 
         @Override

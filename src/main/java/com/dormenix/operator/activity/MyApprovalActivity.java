@@ -63,7 +63,13 @@ public class MyApprovalActivity extends TitleBarActivity {
                 search(MyApprovalActivity.this, searchEdit.getText().toString());
             }
         });
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_fg_container, approvalFragment).commit();
+        // A recreated activity gets its list back from the fragment manager; adding it again would
+        // show it twice.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_fg_container, approvalFragment).commit();
+        } else {
+            approvalFragment = (ApplicationListFragment) getSupportFragmentManager().findFragmentById(R.id.ll_fg_container);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

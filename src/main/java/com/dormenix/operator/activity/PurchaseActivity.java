@@ -271,12 +271,12 @@ public class PurchaseActivity extends TitleBarActivity {
                 // Blank or unparsable input counts as 0.
                 double p = 0;
                 try {
-                    p = Float.parseFloat(price);
+                    p = Double.parseDouble(price);
                 } catch (Exception e) {
                 }
                 double n = 0;
                 try {
-                    n = Float.parseFloat(num);
+                    n = Double.parseDouble(num);
                 } catch (Exception e) {
                 }
                 double total = p * n;
@@ -297,7 +297,7 @@ public class PurchaseActivity extends TitleBarActivity {
 
                 updateTotal();
                 // Grouping uses spans rather than inserted commas, so the text stays parseable by
-                // parseFloat. Old spans are cleared before new ones are placed.
+                // parseDouble. Old spans are cleared before new ones are placed.
                 CommaReplacementSpan[] spans = s.getSpans(0, s.length(), CommaReplacementSpan.class);
                 for (CommaReplacementSpan span : spans)
                     s.removeSpan(span);

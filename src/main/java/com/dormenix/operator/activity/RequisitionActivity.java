@@ -251,10 +251,9 @@ public class RequisitionActivity extends TitleBarActivity {
                 String message = amountInput.getText().toString();
                 double quantity;
                 try {
-                    // Text is parsed as a float and widened to double. Empty or non-numeric text
-                    // becomes 0, which confirm rejects. For example, "1.5" becomes 1.5 and ""
-                    // becomes 0.
-                    quantity = Float.parseFloat(message);
+                    // Empty or non-numeric text becomes 0, which confirm rejects. For example,
+                    // "1.5" becomes 1.5 and "" becomes 0.
+                    quantity = Double.parseDouble(message);
                 } catch (Exception e) {
                     quantity = 0;
                 }

@@ -282,7 +282,7 @@ public class ReturnActivity extends TitleBarActivity {
                 try {
                     // Empty or unparsable text yields 0, which the confirm check rejects as
                     // missing.
-                    value = Float.parseFloat(strValue);
+                    value = Double.parseDouble(strValue);
                 } catch (Exception ignored) {
                 }
                 if (item != null) {
