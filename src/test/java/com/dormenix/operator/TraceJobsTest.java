@@ -326,11 +326,15 @@ public class TraceJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("00:05", text(video, R.id.tv_duration));
         assertTrue(video.videoView.player.getPlayWhenReady());
+        video.videoView.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        video.videoView.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         video.findViewById(R.id.iv_back).performClick();
         assertTrue(video.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
         int position = shadowOf(video).getResultIntent().getIntExtra("result", -1);
-        assertTrue("played on from 1000 ms for 1 s: " + position, position >= 2000 && position < 2500);
+        assertTrue("played from 1000 ms for 1.1 s, paused 1 s, then on for 0.5 s: " + position, position >= 2500 && position < 3000);
     }
 
     static BarcodeResult decoded(String text) {

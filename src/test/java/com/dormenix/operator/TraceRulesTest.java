@@ -7,6 +7,7 @@ import static com.dormenix.operator.TraceJobsTest.scanInto;
 import static com.dormenix.operator.TraceJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.dormenix.operator.activity.TrackActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the trace jobs rest on: list limits, duplicate codes, set levels, the unbind path. */
@@ -81,9 +83,34 @@ public class TraceRulesTest extends AppTestBase {
     }
 
     @Test
+    public void anotherSetKeepsOnlyTheCodesThatFitIt() {
+        home("wangwu");
+        GroupBindActivity group = Robolectric.buildActivity(GroupBindActivity.class, new Intent().putExtra("isBind", true)).setup().get();
+        shadowOf(group).getNextStartedActivityForResult(); // the set scan that opens at once is left
+        scanInto(group, R.id.btn_scan_goods, "GOODS-002", 1);
+        group.findViewById(R.id.ll_name).performClick();
+        scan(group, "SET-L2-02");
+        waitFor(() -> text(group, R.id.tv_name).equals("托盘02"));
+        assertEquals(1, rows(group, R.id.rv_goods));
+        group.findViewById(R.id.ll_name).performClick();
+        scan(group, "SET-L3-01");
+        waitFor(() -> text(group, R.id.tv_name).equals("货车01"));
+        assertEquals(0, rows(group, R.id.rv_goods));
+        scanInto(group, R.id.btn_scan_goods, "SET-L2-02", 1);
+        group.findViewById(R.id.tv_confirm).performClick();
+        waitFor(group::isFinishing);
+    }
+
+    @Test
     public void closingTheUnbindDialogAddsNothingAndLeavesTheGoodsInTheirSet() {
         home("wangwu");
-        TrackActivity track = Robolectric.buildActivity(TrackActivity.class).setup().get();
+        ActivityController<TrackActivity> screen = Robolectric.buildActivity(TrackActivity.class).setup();
+        screen.get().findViewById(R.id.btn_scan).performClick();
+        scan(screen.get(), "GOODS-001");
+        dialog(screen.get(), TrackActivity.UnbindDialogFragment.class);
+        // turned with the dialog open: the dialog, whose scan went with the old screen, closes
+        TrackActivity track = screen.recreate().get();
+        waitFor(() -> track.getSupportFragmentManager().findFragmentByTag("UnbindDialogFragment") == null);
         track.findViewById(R.id.btn_scan).performClick();
         scan(track, "GOODS-001");
         dialog(track, TrackActivity.UnbindDialogFragment.class).getView().findViewById(R.id.iv_close).performClick();
@@ -98,6 +125,8 @@ public class TraceRulesTest extends AppTestBase {
         scanInto(track, R.id.btn_scan, "SET-L2-02", 2);
         scanInto(track, R.id.btn_scan, "SET-L1-01", 3);
         refused(track, R.id.btn_scan, "SET-L3-01", TOO_LONG);
+        // the sets' limit leaves goods under theirs
+        scanInto(track, R.id.btn_scan, "GOODS-002", 4);
         track.findViewById(R.id.tv_confirm).performClick();
         assertEquals("请选择追溯操作", ShadowToast.getTextOfLatestToast());
     }

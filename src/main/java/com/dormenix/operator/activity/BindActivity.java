@@ -233,6 +233,8 @@ public class BindActivity extends TitleBarActivity {
         this.batch.qrCode = pendingBatchCode;
         nameText.setText(String.format("生产批次：%s %s", batch.produceBatchCode, batch.name));
         idText.setText(String.format(getString(R.string.ids), this.batch.qrCode));
+        // Rows scanned before the batch show its name now.
+        goodsList.getAdapter().notifyDataSetChanged();
         updateConfirmButton();
     }
 
@@ -310,6 +312,7 @@ public class BindActivity extends TitleBarActivity {
             vh.indexText.setText(String.valueOf(position + 1));
             // Row names appear only in batch mode, and every row shows the same batch name.
             if (type == 1 && batch != null) {
+                vh.nameText.setVisibility(View.VISIBLE);
                 vh.nameText.setText(batch.name);
             } else {
                 vh.nameText.setVisibility(View.GONE);

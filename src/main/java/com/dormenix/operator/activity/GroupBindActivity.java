@@ -29,6 +29,7 @@ import com.dormenix.operator.api.bean.ProductResult;
 import com.dormenix.operator.base.TitleBarActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -149,8 +150,8 @@ public class GroupBindActivity extends TitleBarActivity {
             else {
                 // 集合级别大于2
                 if (group.setLevel > 2) {
-                    // Above level 2 every entry came from a set lookup, so all must be
-                    // GroupResult. Any other entry throws ClassCastException here.
+                    // Above level 2 every entry came from a set lookup, or was dropped when the
+                    // container arrived, so all are GroupResult.
                     List<GroupResult> groupList = new ArrayList<>();
                     for (Object o : items) {
                         groupList.add((GroupResult) o);
@@ -317,6 +318,17 @@ public class GroupBindActivity extends TitleBarActivity {
             // 赋值
             result.qrCode = qrCode;
             group = result;
+            // Entries scanned before, for no set or a set of another level, cannot be bound to
+            // this one: above level 2 it takes sets one level below it, otherwise goods.
+            for (Iterator<Object> iterator = items.iterator(); iterator.hasNext(); ) {
+                Object o = iterator.next();
+                if (group.setLevel > 2 ? !(o instanceof GroupResult) || ((GroupResult) o).setLevel != group.setLevel - 1
+                        : !(o instanceof ProductResult)) {
+                    iterator.remove();
+                }
+            }
+            goodsList.getAdapter().notifyDataSetChanged();
+            refreshCount();
             // 同样需要刷新确定按钮(在拉取第一个集合后)
             refreshConfirmButton();
         }
@@ -374,8 +386,9 @@ public class GroupBindActivity extends TitleBarActivity {
 
     public final void refreshCount() {
         // Shows e.g. 3/50, counting against productCodeLimitNum as read when the activity was
-        // created, for set lists as well.
-        tvIndex.setText(String.format("%s/%s", items.size(), this.itemLimit));
+        // created, or against setCodeLimitNum for the sets of a container above level 2.
+        tvIndex.setText(String.format("%s/%s", items.size(), group != null && group.setLevel > 2
+                ? PrefsStore.getInstance().getInt("setCodeLimitNum", 0) : this.itemLimit));
         // Hint and list swap visibility, so the empty state never shows a blank list.
         if (items.isEmpty()) {
             tvHint.setVisibility(View.VISIBLE);

@@ -211,14 +211,14 @@ public class TrackActivity extends TitleBarActivity {
             }
         }
 
-        // Both limits are checked whatever the new code's type. With a set limit of 2 and two sets
-        // listed, a product code is refused too. An unset limit defaults to 0, which refuses every
-        // add.
-        if(productCount>=PrefsStore.getInstance().getInt("productCodeLimitNum", 0)){
+        // Only the limit of the new code's type is checked. With a set limit of 2 and two sets
+        // listed, a product code is still taken. An unset limit defaults to 0, which refuses every
+        // add of that type.
+        if(qrCode.qrType == 1 && productCount>=PrefsStore.getInstance().getInt("productCodeLimitNum", 0)){
             Toast.makeText(this, getString(R.string.list_too_long), Toast.LENGTH_SHORT).show();
             return;
         }
-        if(setCount>=PrefsStore.getInstance().getInt("setCodeLimitNum", 0)){
+        if(qrCode.qrType != 1 && setCount>=PrefsStore.getInstance().getInt("setCodeLimitNum", 0)){
             Toast.makeText(this, getString(R.string.list_too_long), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -468,15 +468,28 @@ public class TrackActivity extends TitleBarActivity {
 
     /**
      * Lint is suppressed because the presenter comes through the constructor rather than through
-     * arguments. The listener must be an UnbindPresenter, since both buttons cast to it.
+     * arguments. The listener must be an UnbindPresenter, since both buttons cast to it. The
+     * system re-creates the dialog through the no-argument constructor; without its presenter,
+     * whose scan went with the old screen, it closes.
      */
     @SuppressLint("ValidFragment")
     public static class UnbindDialogFragment extends DialogFragment {
 
         public Marker listener;
 
+        public UnbindDialogFragment() {
+        }
+
         public UnbindDialogFragment(Marker presenter) {
             this.listener = presenter;
+        }
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (listener == null) {
+                dismissAllowingStateLoss();
+            }
         }
 
         @Nullable

@@ -122,9 +122,11 @@ public class VideoView extends FrameLayout {
                 handler.removeMessages(MSG_HIDE_PLAY);
                 playButton.setImageResource(R.drawable.ic_play_circle_outline_24px);
             } else {
-                // Starting from pause always seeks to 0, so playback restarts from the beginning
-                // rather than resuming.
-                player.seekTo(0);
+                // A video that has played to its end starts again from the beginning; a paused
+                // one resumes where it stopped.
+                if (player.getCurrentPosition() >= player.getDuration()) {
+                    player.seekTo(0);
+                }
                 player.setPlayWhenReady(true);
                 handler.sendMessageDelayed(handler.obtainMessage(MSG_HIDE_PLAY), 3000);
                 playButton.setImageResource(R.drawable.ic_pause_circle_outline_24px);
@@ -249,8 +251,8 @@ public class VideoView extends FrameLayout {
                 VideoView.this.showControls(false);
                 playButton.setImageResource(R.drawable.ic_play_circle_outline_24px);
 
-                // stop(true) above drops the media, so it is prepared again paused. The next play
-                // press seeks to 0 and starts.
+                // stop(true) above drops the media, so it is prepared again paused, from 0. The
+                // next play press starts it.
                 if (!TextUtils.isEmpty(videoUrl)) {
                     //重新准备视频，以便从头播放
                     VideoView.this.player.setPlayWhenReady(false);
