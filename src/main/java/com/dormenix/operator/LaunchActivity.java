@@ -64,8 +64,13 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A single denied permission shows a toast and closes this screen without opening
-        // MainActivity.
+        // A single denied permission, or an interrupted request that brings no results, shows a
+        // toast and closes this screen without opening MainActivity.
+        if (grantResults.length == 0) {
+            Toast.makeText(this, "请开启相关权限", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "请开启相关权限", Toast.LENGTH_SHORT).show();

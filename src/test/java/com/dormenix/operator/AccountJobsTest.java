@@ -2,15 +2,21 @@ package com.dormenix.operator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -145,6 +151,11 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(page + 1, pager.getCurrentItem());
         assertEquals(R.drawable.shape_indicator_inactive, resId(dots.getChildAt(page % 3).getBackground()));
         assertEquals(R.drawable.shape_indicator_active, resId(dots.getChildAt((page + 1) % 3).getBackground()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(page + 3, pager.getCurrentItem());
+        // pages that turned away are let go, not kept by the manager
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fg_home).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_home + ":" + page));
 
         click(main, R.id.ll_me);
         assertTab(main, false);
@@ -341,9 +352,18 @@ public class AccountJobsTest extends AppTestBase {
         click(main, R.id.ll_profile);
         UserActivity user = next(main, UserActivity.class).get();
         click(user, R.id.ll_avatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        IntentForResult gallery = shadowOf(user).getNextStartedActivityForResult();
+        Robolectric.setupContentProvider(NoImages.class, "media.example");
+        shadowOf(user).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.example/images/1")));
+        assertEquals("修改头像失败", ShadowToast.getTextOfLatestToast());
+        click(user, R.id.ll_avatar);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         IntentForResult camera = shadowOf(user).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ShadowToast.reset();
+        shadowOf(user).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+        assertEquals("修改头像失败", ShadowToast.getTextOfLatestToast());
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         shadowOf(user).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
@@ -370,6 +390,39 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(user).receiveResult(cropping.intent, Activity.RESULT_OK, cropped);
         waitForToast("网络错误，请稍后再试");
         assertEquals(url, PrefsStore.getInstance().prefs.getString("user_avatar", ""));
+    }
+
+    /** A gallery whose pick has no row to read a path from. */
+    public static class NoImages extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.confirm.ConfirmActionRegistry;
 import app.core.ApiClient;
 import app.core.LocationHelper;
 import app.ui.fragment.ListDialogFragment;
@@ -46,6 +47,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -210,7 +212,13 @@ public class TraceJobsTest extends AppTestBase {
         waitFor(() -> text(bind, R.id.tv_name).equals("生产线：L-02"));
         scanInto(bind, R.id.btn_scan_goods, "GOODS-003", 1);
         bind.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("L-02（LINE-002）", text(done(bind), R.id.tv_tip_bottom));
+        waitFor(bind::isFinishing);
+        ActivityController<OkActivity> ok = next(bind, OkActivity.class);
+        assertEquals("L-02（LINE-002）", text(ok.get(), R.id.tv_tip_bottom));
+        // left by back, without confirm: the stored action goes too
+        ok.get().onBackPressed();
+        ok.pause().stop().destroy();
+        assertFalse(ConfirmActionRegistry.actions.containsKey(ok.get().getIntent().getStringExtra("ok_confirm_action")));
     }
 
     @Test

@@ -34,10 +34,12 @@ public class CropActivity extends TitleBarActivity {
         // ratio is 0/0, which is NaN rather than an exception.
         cropImageView.setTargetAspectRatio(width / height);
         try {
-            // A failure to load the image is only logged, and the screen stays open.
+            // A failure to open the image is logged and handed back as the error result.
             cropImageView.setImageUri(input, output);
         } catch (Exception e) {
             e.printStackTrace();
+            setResultError(e);
+            finish();
         }
 
         cropView.getOverlayView().setDimmedColor(getResources().getColor(R.color.white));

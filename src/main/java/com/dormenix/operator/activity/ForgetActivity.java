@@ -95,9 +95,9 @@ public class ForgetActivity extends TitleBarActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    // The next tick is scheduled first. The chain runs until message 60 or a
-                    // failed send clears all messages. The post-decrement shows 60 on the first
-                    // tick, then 59, and so on.
+                    // The next tick is scheduled first. The chain runs until message 60, a
+                    // failed send or the screen's end clears all messages. The post-decrement
+                    // shows 60 on the first tick, then 59, and so on.
                     timerHandler.sendMessageDelayed(timerHandler.obtainMessage(1), 1000);
                     codeButton.setText(String.format("获取验证码(%d)", countdown--));
                     break;
@@ -111,6 +111,13 @@ public class ForgetActivity extends TitleBarActivity {
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        // The countdown ends with the screen.
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

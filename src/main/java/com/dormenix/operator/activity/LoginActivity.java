@@ -69,6 +69,13 @@ public class LoginActivity extends TitleBarActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // The countdown ends with the screen.
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
@@ -264,7 +271,7 @@ public class LoginActivity extends TitleBarActivity {
                 }
                 case 1: {
                     // Rescheduled before the text is updated, so the loop keeps running until
-                    // message 60 clears it.
+                    // message 60 or onDestroy clears it.
                     countdownHandler.sendMessageDelayed(countdownHandler.obtainMessage(1), 1000);
                     codeButton.setText(String.format("获取验证码(%d)", countdown--));
                     break;

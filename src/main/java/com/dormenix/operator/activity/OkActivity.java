@@ -125,6 +125,18 @@ public class OkActivity extends TitleBarActivity {
         }
     }
 
+    /**
+     * Leaving without confirm (back enabled) drops the stored action too, so the registry does not
+     * keep it, and what it holds, for good.
+     */
+    @Override
+    public void onDestroy() {
+        if (isFinishing()) {
+            ConfirmActionRegistry.actions.remove(getIntent().getStringExtra("ok_confirm_action"));
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !enableBack) {

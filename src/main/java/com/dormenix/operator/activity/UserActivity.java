@@ -108,24 +108,26 @@ public class UserActivity extends TitleBarActivity {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         // The camera returns only a thumbnail in the "data" extra. It is written
-                        // as a PNG to the cache so it can be cropped. If writing fails, null is
-                        // passed to startCrop.
+                        // as a PNG to the cache so it can be cropped. Without it, or if writing
+                        // fails, the failure toast below shows.
                         Bitmap bitmap = (Bitmap) extras.get("data");
                         File file = null;
                         try {
                             file = File.createTempFile("avatar", ".png", getCacheDir());
-                            FileOutputStream fos = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                fos.flush();
+                            }
                             bitmap.recycle();
                         } catch (Exception e) {
                             e.printStackTrace();
                             file = null;
                         }
-                        startCrop(file);
+                        if (file != null) {
+                            startCrop(file);
+                            return;
+                        }
                     }
-                    return;
                 }
                 break;
             case 1:
@@ -136,12 +138,21 @@ public class UserActivity extends TitleBarActivity {
                     if (uri != null) {
                         Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = cursor.getString(columnIndex);
-                            cursor.close();
-                            startCrop(new File(picturePath));
-                            return;
+                            // No row, no such column or no value gives no path, and the failure
+                            // toast below.
+                            String picturePath = null;
+                            try {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (cursor.moveToFirst() && columnIndex != -1) {
+                                    picturePath = cursor.getString(columnIndex);
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                            if (picturePath != null) {
+                                startCrop(new File(picturePath));
+                                return;
+                            }
                         }
                     }
                 }

@@ -209,6 +209,13 @@ public class HomeFragment extends BaseFragment {
                                      // without wrapping back to page 0.
                                      return Integer.MAX_VALUE;
                                  }
+
+                                 @Override
+                                 public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                                     // Pages that scroll away are removed rather than detached, so
+                                     // the manager keeps just the pages around the current one.
+                                     getChildFragmentManager().beginTransaction().remove((Fragment) object).commitNowAllowingStateLoss();
+                                 }
                              }
 
         );
