@@ -12,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.res.attr.Styleable;
-
 import com.dormenix.operator.R;
 
 /**
@@ -48,18 +46,16 @@ public class TitleBar extends FrameLayout {
         this.rightIcon = findViewById(R.id.iv_right);
         this.titleView = findViewById(R.id.tv_title);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.TitleBar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
 
-        // Indexes into Styleable.TitleBar: 0 left icon, 1 its visibility, 2 right icon, 3 its
-        // visibility, 4 title, 5 its visibility.
-        int leftRes = typedArray.getResourceId(0, 0);
-        int rightRes = typedArray.getResourceId(2, 0);
-        String title = typedArray.getString(4);
+        int leftRes = typedArray.getResourceId(R.styleable.TitleBar_tb_leftIcon, 0);
+        int rightRes = typedArray.getResourceId(R.styleable.TitleBar_tb_rightIcon, 0);
+        String title = typedArray.getString(R.styleable.TitleBar_tb_title);
         // A missing visibility attribute defaults to GONE, so each part stays hidden unless the
         // layout sets it.
-        int leftVisibility = typedArray.getInt(1, GONE);
-        int rightVisibility = typedArray.getInt(3, GONE);
-        int titleVisibility = typedArray.getInt(5, GONE);
+        int leftVisibility = typedArray.getInt(R.styleable.TitleBar_tb_leftVisibility, GONE);
+        int rightVisibility = typedArray.getInt(R.styleable.TitleBar_tb_rightVisibility, GONE);
+        int titleVisibility = typedArray.getInt(R.styleable.TitleBar_tb_titleVisibility, GONE);
 
         setLeftRes(leftRes);
         setRightRes(rightRes);
