@@ -26,7 +26,6 @@ public class ConfirmActionRegistry {
         if (intent == null || !intent.hasExtra("ok_confirm_action")) {
             return null;
         }
-        String intentExtra = intent.getStringExtra("ok_confirm_action");
-        return actions.get(intentExtra);
+        return actions.get(intent.getStringExtra("ok_confirm_action"));
     }
 }

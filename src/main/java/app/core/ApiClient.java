@@ -111,15 +111,15 @@ public class ApiClient {
 
         // for app info.
         builder.addInterceptor(chain -> {
-            Request r = chain.request();
+            Request original = chain.request();
             // The token is read from preferences on every request, so login and logout take effect
             // without rebuilding the client.
-            Request request = r.newBuilder()
+            Request request = original.newBuilder()
                     .header("token", PrefsStore.getInstance().prefs.getString("token", ""))
                     .header("platform", "android")
                     .header("version", "2.0.11")
                     .header("application", "worker-trace")
-                    .method(r.method(), r.body())
+                    .method(original.method(), original.body())
                     .build();
             return chain.proceed(request);
         });
@@ -127,7 +127,7 @@ public class ApiClient {
         OkHttpClient client = builder.build();
         // Fields marked ExcludeFromSerialization are skipped both when request bodies are written
         // and when responses are read.
-        Gson gson = new GsonBuilder()
+        Gson converterGson = new GsonBuilder()
                 .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipField(FieldAttributes f) {
@@ -143,7 +143,7 @@ public class ApiClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
                 .baseUrl(System.getProperty("api.base.url", "https://api.example"))
-                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addConverterFactory(GsonConverterFactory.create(converterGson))
                 // Replies reach their callbacks on the main thread, as Retrofit does by default on
                 // a device; other hosts would otherwise run them on OkHttp's threads.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
@@ -152,23 +152,23 @@ public class ApiClient {
     }
 
     /**
-     * Page size is fixed at 50, and the first argument (1, 2 or 3) matches the endpoint. The call
+     * Page size is fixed at 50, and the list type matches the endpoint. The call
      * goes to ApkDownloader.download, and nothing is returned here.
      */
-    public void fetchApprovalsOfType1(int pageIndex, String keyword) {
-        ApprovalListRequest request = new ApprovalListRequest(1, pageIndex, 50, keyword);
+    public void fetchPendingApprovals(int pageIndex, String keyword) {
+        ApprovalListRequest request = new ApprovalListRequest(ApprovalListRequest.PENDING, pageIndex, 50, keyword);
         Call<BaseResult<PendingResult>> call = service.listPendingApprovals(request);
         ApkDownloader.download(call);
     }
 
-    public void fetchApprovalsOfType2(int pageIndex, String keyword) {
-        ApprovalListRequest request = new ApprovalListRequest(2, pageIndex, 50, keyword);
+    public void fetchApprovedMaterials(int pageIndex, String keyword) {
+        ApprovalListRequest request = new ApprovalListRequest(ApprovalListRequest.APPROVED, pageIndex, 50, keyword);
         Call<BaseResult<ApprovedResult>> call = service.listApprovedMaterials(request);
         ApkDownloader.download(call);
     }
 
-    public void fetchApprovalsOfType3(int pageIndex, String keyword) {
-        ApprovalListRequest request = new ApprovalListRequest(3, pageIndex, 50, keyword);
+    public void fetchMyApplications(int pageIndex, String keyword) {
+        ApprovalListRequest request = new ApprovalListRequest(ApprovalListRequest.MINE, pageIndex, 50, keyword);
         Call<BaseResult<MyApproveResult>> call = service.listMyApplications(request);
         ApkDownloader.download(call);
     }
@@ -201,7 +201,7 @@ public class ApiClient {
     }
 
     /**
-     * Builds the same body as bindGoods but uses another endpoint and QrBindCallback. An empty
+     * Builds the same body as bindGoods but uses another endpoint and ResultCallback. An empty
      * goodsList sends an empty list, and duplicates are kept.
      */
     public void bindGoodsWithQrCode(int requestId, String qrCode, List<String> goodsList) {

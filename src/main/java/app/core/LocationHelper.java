@@ -31,9 +31,7 @@ public class LocationHelper implements AMapLocationListener {
         //设置定位回调监听
         locationClient.setLocationListener(this);
         //声明locationOption对象
-        AMapLocationClientOption locationOption = null;
-
-        locationOption = new AMapLocationClientOption();
+        AMapLocationClientOption locationOption = new AMapLocationClientOption();
         // One-shot fix with address lookup, because getAddress needs the province, city and street
         // fields it fills in.
         locationOption.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);

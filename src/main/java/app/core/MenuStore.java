@@ -15,7 +15,6 @@ public class MenuStore {
         // A missing key parses to an empty list. Stored text that Gson reads as null returns null.
         String json = PrefsStore.getInstance().prefs.getString("farm", "[]");
         Type listType = new TypeToken<ArrayList<MenuItem>>(){}.getType();
-        List<MenuItem> list = new Gson().fromJson(json, listType);
-        return list;
+        return new Gson().fromJson(json, listType);
     }
 }

@@ -43,11 +43,11 @@ public class PrefsStore implements SharedPreferences.OnSharedPreferenceChangeLis
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         WeakReference<ValueChangeListener> ref = listeners.get(key);
         if (ref != null) {
-            ValueChangeListener l = ref.get();
-            if (l != null) {
+            ValueChangeListener listener = ref.get();
+            if (listener != null) {
                 // Values are read as strings, so a watched key that holds an int throws. A removed
                 // key gives an empty string.
-                l.onValueChanged(key, sp.getString(key, ""));
+                listener.onValueChanged(key, sp.getString(key, ""));
             }
         }
     }

@@ -20,7 +20,7 @@ public class QrCodeCallback implements Callback<BaseResult<QrCode>> {
 
     public final String qrCode;
 
-    public QrCodeCallback(ApiClient callback, String qrCode) {
+    public QrCodeCallback(ApiClient apiClient, String qrCode) {
         this.qrCode = qrCode;
     }
 

@@ -24,11 +24,11 @@ public class PurchaseItem {
     public String supplierName;
 
     /**
-     * Material and weight are kept for local use and marked to stay out of serialization.
+     * Material and unitPrice are kept for local use and marked to stay out of serialization.
      */
     @ExcludeFromSerialization
     public Material material;
 
     @ExcludeFromSerialization
-    public double weight;
+    public double unitPrice;
 }

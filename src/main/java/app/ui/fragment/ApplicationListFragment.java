@@ -25,6 +25,7 @@ import com.dormenix.operator.R;
 import com.dormenix.operator.activity.PurchaseDetailActivity;
 import com.dormenix.operator.activity.RequisitionDetailActivity;
 import com.dormenix.operator.api.bean.Application;
+import com.dormenix.operator.api.bean.ApprovalListRequest;
 import com.dormenix.operator.api.bean.ApprovalMaterial;
 import com.dormenix.operator.api.bean.ApprovedResult;
 import com.dormenix.operator.api.bean.MyApproveResult;
@@ -61,7 +62,7 @@ public class ApplicationListFragment extends Fragment {
      * Kept in the arguments as well: the system recreates the fragment through the no-argument
      * constructor, and onCreate takes the type back from them.
      */
-    public int type = 1;
+    public int type = ApprovalListRequest.PENDING;
     public String searchKey;
 
     public ApplicationListFragment() {
@@ -112,7 +113,7 @@ public class ApplicationListFragment extends Fragment {
             viewHolder.detailView.setVisibility(View.GONE);
             // Type 1 (purchase) shows a total price plus buyList; every other type shows only
             // useList and no total.
-            if (application.type == 1) {
+            if (application.type == Application.PURCHASE) {
                 if (application.buyList != null) {
                     viewHolder.sumView.setVisibility(View.VISIBLE);
                     viewHolder.detailView.setVisibility(View.VISIBLE);
@@ -190,10 +191,9 @@ public class ApplicationListFragment extends Fragment {
             // RequisitionDetailActivity. The item travels as JSON together with this list's type;
             // request code 888 is matched in onActivityResult.
             itemView.setOnClickListener(v -> {
-                int type = application.type;
                 Class<?> activityClass;
                 Intent intent;
-                if (type == 1) {
+                if (application.type == Application.PURCHASE) {
                     activityClass = PurchaseDetailActivity.class;
                 } else {
                     activityClass = RequisitionDetailActivity.class;
@@ -226,29 +226,29 @@ public class ApplicationListFragment extends Fragment {
                 }
                 // Asks for curPage + 1 only when a previous result exists and pages remain. Pages
                 // are numbered from 1.
-                if (type == 1) {
+                if (type == ApprovalListRequest.PENDING) {
                     if (pendingResult == null) {
                         return;
                     }
                     if (pendingResult.curPage < pendingResult.totalPage) {
                         loading = true;
-                        ApiClient.getInstance().fetchApprovalsOfType1(pendingResult.curPage + 1, searchKey);
+                        ApiClient.getInstance().fetchPendingApprovals(pendingResult.curPage + 1, searchKey);
                     }
-                } else if (type == 2) {
+                } else if (type == ApprovalListRequest.APPROVED) {
                     if (approvedResult == null) {
                         return;
                     }
                     if (approvedResult.curPage < approvedResult.totalPage) {
                         loading = true;
-                        ApiClient.getInstance().fetchApprovalsOfType2(approvedResult.curPage + 1, searchKey);
+                        ApiClient.getInstance().fetchApprovedMaterials(approvedResult.curPage + 1, searchKey);
                     }
-                } else if (type == 3) {
+                } else if (type == ApprovalListRequest.MINE) {
                     if (myApproveResult == null) {
                         return;
                     }
                     if (myApproveResult.curPage < myApproveResult.totalPage) {
                         loading = true;
-                        ApiClient.getInstance().fetchApprovalsOfType3(myApproveResult.curPage + 1, searchKey);
+                        ApiClient.getInstance().fetchMyApplications(myApproveResult.curPage + 1, searchKey);
                     }
                 }
 
@@ -256,12 +256,12 @@ public class ApplicationListFragment extends Fragment {
         });
         // Initial load of page 1 using the current searchKey, which is null unless search ran
         // before the view was created.
-        if (type == 1) {
-            ApiClient.getInstance().fetchApprovalsOfType1(1, searchKey);
-        } else if (type == 2) {
-            ApiClient.getInstance().fetchApprovalsOfType2(1, searchKey);
-        } else if (type == 3) {
-            ApiClient.getInstance().fetchApprovalsOfType3(1, searchKey);
+        if (type == ApprovalListRequest.PENDING) {
+            ApiClient.getInstance().fetchPendingApprovals(1, searchKey);
+        } else if (type == ApprovalListRequest.APPROVED) {
+            ApiClient.getInstance().fetchApprovedMaterials(1, searchKey);
+        } else if (type == ApprovalListRequest.MINE) {
+            ApiClient.getInstance().fetchMyApplications(1, searchKey);
         }
     }
 
@@ -271,7 +271,7 @@ public class ApplicationListFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPending(PendingResult result) {
-        if (type != 1) {
+        if (type != ApprovalListRequest.PENDING) {
             return;
         }
         loading = false;
@@ -289,7 +289,7 @@ public class ApplicationListFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onApproved(ApprovedResult result) {
-        if (type != 2) {
+        if (type != ApprovalListRequest.APPROVED) {
             return;
         }
         loading = false;
@@ -309,7 +309,7 @@ public class ApplicationListFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onApproved(MyApproveResult result) {
-        if (type != 3) {
+        if (type != ApprovalListRequest.MINE) {
             return;
         }
         loading = false;
@@ -341,12 +341,12 @@ public class ApplicationListFragment extends Fragment {
     public void search(String key) {
         // Kept so that later page requests and refreshes use the same filter.
         searchKey = key;
-        if (type == 1) {
-            ApiClient.getInstance().fetchApprovalsOfType1(1, key);
-        } else if (type == 2) {
-            ApiClient.getInstance().fetchApprovalsOfType2(1, key);
-        } else if (type == 3) {
-            ApiClient.getInstance().fetchApprovalsOfType3(1, key);
+        if (type == ApprovalListRequest.PENDING) {
+            ApiClient.getInstance().fetchPendingApprovals(1, key);
+        } else if (type == ApprovalListRequest.APPROVED) {
+            ApiClient.getInstance().fetchApprovedMaterials(1, key);
+        } else if (type == ApprovalListRequest.MINE) {
+            ApiClient.getInstance().fetchMyApplications(1, key);
         }
     }
 
@@ -362,11 +362,11 @@ public class ApplicationListFragment extends Fragment {
         if (requestCode == 888) {
             // Type 3 reloads its own list. Otherwise both pending and approved are refetched from
             // page 1, and each instance applies only the result matching its type.
-            if (type == 3) {
-                ApiClient.getInstance().fetchApprovalsOfType3(1, searchKey);
+            if (type == ApprovalListRequest.MINE) {
+                ApiClient.getInstance().fetchMyApplications(1, searchKey);
             } else {
-                ApiClient.getInstance().fetchApprovalsOfType1(1, searchKey);
-                ApiClient.getInstance().fetchApprovalsOfType2(1, searchKey);
+                ApiClient.getInstance().fetchPendingApprovals(1, searchKey);
+                ApiClient.getInstance().fetchApprovedMaterials(1, searchKey);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 
 import app.ui.fragment.ApplicationListFragment.ApprovalScrollListener;
 
+import com.dormenix.operator.api.bean.ApprovalListRequest;
 import com.dormenix.operator.api.bean.ApprovedResult;
 import com.dormenix.operator.api.bean.MyApproveResult;
 import com.dormenix.operator.api.bean.PendingResult;
@@ -34,24 +35,24 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Returns -1 when no item is visible.
         int first = layoutManager.findFirstVisibleItemPosition();
 
-        ApprovalScrollListener t = (ApprovalScrollListener) this;
+        ApprovalScrollListener listener = (ApprovalScrollListener) this;
 
         // Skips every scroll event while a page request is in flight.
-        if (t.fragment.loading) return;
+        if (listener.fragment.loading) return;
 
         boolean isLastPage;
-        switch (t.fragment.type) {
-            case 1:
-                PendingResult pending = t.fragment.pendingResult;
+        switch (listener.fragment.type) {
+            case ApprovalListRequest.PENDING:
+                PendingResult pending = listener.fragment.pendingResult;
                 // A null result counts as not last, so the first page can still be requested.
                 isLastPage = (pending != null) && (pending.totalPage == pending.curPage);
                 break;
-            case 2:
-                ApprovedResult approved = t.fragment.approvedResult;
+            case ApprovalListRequest.APPROVED:
+                ApprovedResult approved = listener.fragment.approvedResult;
                 isLastPage = (approved != null) && (approved.totalPage == approved.curPage);
                 break;
-            case 3:
-                MyApproveResult mine = t.fragment.myApproveResult;
+            case ApprovalListRequest.MINE:
+                MyApproveResult mine = listener.fragment.myApproveResult;
                 isLastPage = (mine != null) && (mine.totalPage == mine.curPage);
                 break;
             default:

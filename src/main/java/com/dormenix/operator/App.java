@@ -43,35 +43,29 @@ public class App extends Application {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPref(PrefResult pref) {
-        String user = pref.name;
-        String company = pref.orgName;
-        String shop = pref.enterpriseName;
-        String avatar = pref.avatar;
         // Each key gets its own edit().apply(), so these are four separate commits. A null field
         // removes its key instead of storing a value.
         PrefsStore.getInstance().prefs.edit()
-                .putString("username", user)
+                .putString("username", pref.name)
                 .apply();
         PrefsStore.getInstance().prefs.edit()
-                .putString("orgName", company)
+                .putString("orgName", pref.orgName)
                 .apply();
         PrefsStore.getInstance().prefs.edit()
-                .putString("enterpriseName", shop)
+                .putString("enterpriseName", pref.enterpriseName)
                 .apply();
         PrefsStore.getInstance().prefs.edit()
-                .putString("user_avatar", avatar)
+                .putString("user_avatar", pref.avatar)
                 .apply();
-        int productLimit = pref.productCodeLimitNum;
-        int setLimit = pref.setCodeLimitNum;
-        PrefsStore.getInstance().putInt("productCodeLimitNum", productLimit);
-        PrefsStore.getInstance().putInt("setCodeLimitNum", setLimit);
+        PrefsStore.getInstance().putInt("productCodeLimitNum", pref.productCodeLimitNum);
+        PrefsStore.getInstance().putInt("setCodeLimitNum", pref.setCodeLimitNum);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAvatar(CountedFlag data) {
-        // Only a successful event with count 666 is taken as an avatar update; its label is the
+        // Only a successful event with requestId 666 is taken as an avatar update; its label is the
         // new URL. Every other CountedFlag is ignored here.
-        if (data.count == 666 && data.flag) {
+        if (data.requestId == 666 && data.ok) {
             String avatar = data.label;
             PrefsStore.getInstance().prefs.edit()
                     .putString("user_avatar", avatar).

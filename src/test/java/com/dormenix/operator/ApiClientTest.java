@@ -54,7 +54,7 @@ public class ApiClientTest extends AppTestBase {
         EventBus.getDefault().post(new TitledText(((LoginResult) events.get(0)).token));
         backend.expireTokens();
 
-        ApiClient.getInstance().fetchApprovalsOfType3(1, null);
+        ApiClient.getInstance().fetchMyApplications(1, null);
         waitFor(() -> EventBus.getDefault().getStickyEvent(LoginExpireEvent.class) != null);
         assertEquals("", PrefsStore.getInstance().prefs.getString("token", ""));
         waitForToast("登录已过期，请重新登录");

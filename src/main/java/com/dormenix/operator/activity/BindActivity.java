@@ -86,7 +86,7 @@ public class BindActivity extends TitleBarActivity {
 
         // The click handler validates on its own, because updateConfirmButton only recolours the
         // button and never disables it.
-        findViewById(R.id.tv_confirm).setOnClickListener(l -> {
+        findViewById(R.id.tv_confirm).setOnClickListener(v -> {
             String error = null;
             if (type == 1 && batch == null) {
                 error = "批次号不能为空";
@@ -114,7 +114,7 @@ public class BindActivity extends TitleBarActivity {
         });
 
         // Request code 103 marks goods scans in onActivityResult.
-        findViewById(R.id.btn_scan_goods).setOnClickListener((View.OnClickListener) l -> ScanActivity.startScan(this, 103, qrCodes.size(), "扫描商品二维码"));
+        findViewById(R.id.btn_scan_goods).setOnClickListener(v -> ScanActivity.startScan(this, 103, qrCodes.size(), "扫描商品二维码"));
         goodsList.setAdapter(new QrCodeAdapter());
         goodsList.setLayoutManager(new LinearLayoutManager(this));
         refreshList();
@@ -202,7 +202,7 @@ public class BindActivity extends TitleBarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsg(QrCode qrCode) {
         // Only answers with qrType 1 count as goods; any other type prompts for a goods code.
-        if (qrCode.qrType == 1) {
+        if (qrCode.qrType == QrCode.GOODS) {
             // An empty pendingQrCode means no goods scan is waiting, so the answer cannot be tied
             // to a code.
             if (!TextUtils.isEmpty(pendingQrCode)) {
@@ -262,13 +262,13 @@ public class BindActivity extends TitleBarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMsg(CountedFlag cf) {
-        if (cf.count == 10003) {
-            if (cf.flag) {
+    public void onMsg(CountedFlag result) {
+        if (result.requestId == 10003) {
+            if (result.ok) {
                 OkActivity.showWithDefaults(this, getString(R.string.bind_production_batch), getString(R.string.batch_bound), getString(R.string.thanks), String.format(getString(R.string.batch_info), productLine.produceLineCode, productLine.qrCode), R.drawable.ic_bind_batch, getString(R.string.confirm));
                 finish();
             } else {
-                Toast.makeText(this, cf.label, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, result.label, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -337,7 +337,7 @@ public class BindActivity extends TitleBarActivity {
             indexText = itemView.findViewById(R.id.tv_index);
             nameText = itemView.findViewById(R.id.tv_name);
             idText = itemView.findViewById(R.id.tv_id);
-            itemView.findViewById(R.id.iv_delete).setOnClickListener(l -> {
+            itemView.findViewById(R.id.iv_delete).setOnClickListener(v -> {
                 // Removes the item bound to this row in onBindViewHolder, then refreshes the
                 // counter, the list and the button.
                 qrCodes.remove(item);

@@ -70,7 +70,7 @@ public class FarmActivity extends TitleBarActivity {
                     finish();
                     return;
                 }
-                // Kept so it can be attached to the batch reply and sent later as the farmApprove
+                // Kept so it can be attached to the batch reply and sent later as the bindLineForFarm
                 // code.
                 scanResult = result;
                 ApiClient.getInstance().service.queryProductLineInfo(new BatchInfoRequest(result)).enqueue(new DetailCallback<>());
@@ -112,10 +112,10 @@ public class FarmActivity extends TitleBarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsg(CountedFlag flag) {
-        switch (flag.count) {
-            // 10001 is the tag given to StatusCallback for farmApprove in the confirm click.
+        switch (flag.requestId) {
+            // 10001 is the tag given to ResultCallback for bindLineForFarm in the confirm click.
             case 10001:
-                if (flag.flag) {
+                if (flag.ok) {
                     // The confirm click checked selectedIndex against -1 before sending this
                     // request.
                     MenuItem item = menuItems.get(selectedIndex);

@@ -47,17 +47,17 @@ public class ForgetActivity extends TitleBarActivity {
      * Seconds shown on the code button. Reset to 60 on each code request.
      */
     public int countdown = 60; //倒计时初始
-    public boolean passwordHidden; //密码当前是否可见
-    public boolean confirmHidden; //确认密码当前是否可见
+    public boolean passwordVisible; //密码当前是否可见
+    public boolean confirmVisible; //确认密码当前是否可见
     public boolean codeEnabled = true; //验证码是否可用
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMsg(CountedFlag flag) {
-        switch (flag.count) {
+        switch (flag.requestId) {
             // 10006 is the sendCode tag. On failure the countdown stops and the button is
             // re-enabled at once instead of after 60 seconds.
             case 10006:
-                if (!flag.flag) {
+                if (!flag.ok) {
                     timerHandler.removeCallbacksAndMessages(null);
                     updateCodeButton(true);
                     codeButton.setText(getString(R.string.get_code));
@@ -66,7 +66,7 @@ public class ForgetActivity extends TitleBarActivity {
             // 10007 is the resetPassword tag. On success the dialog action logs out and posts a
             // sticky ResetEvent, so a screen that subscribes later still receives it.
             case 10007:
-                if (flag.flag) {
+                if (flag.ok) {
                     OkActivity.show(this, getString(R.string.reset_password), getString(R.string.password_retrieved),
                             "", "", R.drawable.ic_done, getString(R.string.go_login),
                             false, () -> {
@@ -134,7 +134,7 @@ public class ForgetActivity extends TitleBarActivity {
         confirmToggle = findViewById(R.id.iv_password_confirm);
         {
             passwordToggle.setOnClickListener(view -> {
-                if (passwordHidden) {
+                if (passwordVisible) {
                     passwordToggle.setImageResource(R.drawable.ic_password_hide);
                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
@@ -143,12 +143,12 @@ public class ForgetActivity extends TitleBarActivity {
                 }
                 // Puts the cursor back at the end of the text after the transformation change.
                 passwordInput.setSelection(passwordInput.getText().length());
-                passwordHidden = !passwordHidden;
+                passwordVisible = !passwordVisible;
             });
         }
         {
             confirmToggle.setOnClickListener(view -> {
-                if (confirmHidden) {
+                if (confirmVisible) {
                     confirmToggle.setImageResource(R.drawable.ic_password_hide);
                     confirmInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
@@ -156,7 +156,7 @@ public class ForgetActivity extends TitleBarActivity {
                     confirmInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 confirmInput.setSelection(confirmInput.getText().length());
-                confirmHidden = !confirmHidden;
+                confirmVisible = !confirmVisible;
             });
         }
         confirmButton.setOnClickListener(view -> {

@@ -97,8 +97,8 @@ public class PurchaseActivity extends TitleBarActivity {
             Object item = items.get(position);
             if (item instanceof PurchaseItem)
                 return materialType;
-            String d = (String) item;
-            if (TextUtils.equals(d, "add"))
+            String marker = (String) item;
+            if (TextUtils.equals(marker, "add"))
                 return addType;
             return approverType;
         }
@@ -120,8 +120,8 @@ public class PurchaseActivity extends TitleBarActivity {
                     materialHolder.unitText.setText(item.material.unit);
                 }
                 // Read into locals first, because setText below fires priceWatcher, which
-                // overwrites item.weight and item.quantity. weight holds the unit price.
-                double price = item.weight;
+                // overwrites item.unitPrice and item.quantity.
+                double price = item.unitPrice;
                 double num = item.quantity;
                 // Zero is shown as an empty field rather than "0".
                 if (price == 0) {
@@ -142,9 +142,9 @@ public class PurchaseActivity extends TitleBarActivity {
                 }
                 materialHolder.providerInput.setText(item.supplierName);
             } else if (holder instanceof ApproverViewHolder) {
-                ApproverViewHolder d = (ApproverViewHolder) holder;
+                ApproverViewHolder approverHolder = (ApproverViewHolder) holder;
                 if (getApprover(PurchaseActivity.this) !=null){
-                    d.approverName.setText(getApprover(PurchaseActivity.this).name);
+                    approverHolder.approverName.setText(getApprover(PurchaseActivity.this).name);
                 }
             }
         }
@@ -218,17 +218,17 @@ public class PurchaseActivity extends TitleBarActivity {
             numberLabel = itemView.findViewById(R.id.tv_number);
             unitText = itemView.findViewById(R.id.tv_unit);
 
-            SpannableString sq = new SpannableString(materialTitle.getText());
+            SpannableString materialTitleText = new SpannableString(materialTitle.getText());
             // Characters from offset 4 to the end of the layout's label text turn red. The offset
             // depends on that text.
-            sq.setSpan(new ForegroundColorSpan(Color.RED), 4, sq.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            materialTitle.setText(sq);
-            SpannableString pq = new SpannableString(priceLabel.getText());
-            pq.setSpan(new ForegroundColorSpan(Color.RED), 2, pq.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            priceLabel.setText(pq);
-            SpannableString nq = new SpannableString(numberLabel.getText());
-            nq.setSpan(new ForegroundColorSpan(Color.RED), 2, nq.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            numberLabel.setText(nq);
+            materialTitleText.setSpan(new ForegroundColorSpan(Color.RED), 4, materialTitleText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            materialTitle.setText(materialTitleText);
+            SpannableString priceLabelText = new SpannableString(priceLabel.getText());
+            priceLabelText.setSpan(new ForegroundColorSpan(Color.RED), 2, priceLabelText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            priceLabel.setText(priceLabelText);
+            SpannableString numberLabelText = new SpannableString(numberLabel.getText());
+            numberLabelText.setSpan(new ForegroundColorSpan(Color.RED), 2, numberLabelText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            numberLabel.setText(numberLabelText);
 
             // The price and number fields share one watcher, which recomputes from both.
             priceInput.addTextChangedListener(priceWatcher);
@@ -288,11 +288,11 @@ public class PurchaseActivity extends TitleBarActivity {
                     totalText.setText(numberFormat.format(total));
                 }
 
-                // Price goes to weight and number goes to quantity. Submit and updateTotal read
+                // Price goes to unitPrice and number goes to quantity. Submit and updateTotal read
                 // these fields.
                 if (item != null) {
                     item.quantity = n;
-                    item.weight = p;
+                    item.unitPrice = p;
                 }
 
                 updateTotal();
@@ -336,7 +336,7 @@ public class PurchaseActivity extends TitleBarActivity {
             Object obj = items.get(i);
             if (obj instanceof PurchaseItem) {
                 PurchaseItem item = (PurchaseItem) obj;
-                total = total + item.weight * item.quantity;
+                total = total + item.unitPrice * item.quantity;
             }
         }
 
@@ -360,8 +360,7 @@ public class PurchaseActivity extends TitleBarActivity {
                 selectedIndex = -1;
             }
             if (requestCode == 900) {
-                String result = data.getStringExtra("result");
-                approver = new Gson().fromJson(result, Approver.class);
+                approver = new Gson().fromJson(data.getStringExtra("result"), Approver.class);
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -378,8 +377,7 @@ public class PurchaseActivity extends TitleBarActivity {
         recyclerView = findViewById(R.id.rv_list);
         totalView = findViewById(R.id.tv_total);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        PurchaseAdapter adapter = new PurchaseAdapter();
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new PurchaseAdapter());
         updateTotal();
 
         // 提交
@@ -395,7 +393,7 @@ public class PurchaseActivity extends TitleBarActivity {
                         errorMessage = "原材料不能为空";
                         break;
                     }
-                    if (item.weight <= 0) {
+                    if (item.unitPrice <= 0) {
                         errorMessage = "单价不能为空";
                         break;
                     }
@@ -408,7 +406,7 @@ public class PurchaseActivity extends TitleBarActivity {
                     item.materialId = item.material.materialId;
                     NumberFormat nf = NumberFormat.getInstance();
                     nf.setGroupingUsed(false);//不显示千分位
-                    item.price = nf.format(item.weight);
+                    item.price = nf.format(item.unitPrice);
                     purchaseItems.add(item);
                 }
             }

@@ -41,7 +41,7 @@ public class UserActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        avatarView = findViewById(R.id.iv_avatar);
         // A missing pref becomes an empty string, so Glide shows the placeholder.
         StringQuad user = new StringQuad(PrefsStore.getInstance().prefs.getString("username", ""),
                 PrefsStore.getInstance().prefs.getString("orgName", ""),
@@ -84,10 +84,10 @@ public class UserActivity extends TitleBarActivity {
     public void onMsg(CountedFlag res) {
         // 666 matches the id passed to uploadAvatar. When flag is true, label is loaded as the new
         // avatar image. When false, label is shown as the error.
-        switch (res.count) {
+        switch (res.requestId) {
             case 666:
                 String msg;
-                if (res.flag) {
+                if (res.ok) {
                     Glide.with(this).load(res.label).asBitmap().placeholder(R.drawable.ic_touxiang).into(new AvatarTarget(avatarView));
                     msg = "头像修改成功";
                 } else {
@@ -159,7 +159,7 @@ public class UserActivity extends TitleBarActivity {
                 break;
             // A cancelled crop, or an exception while reading or uploading, falls through to the
             // failure toast.
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode == RESULT_CANCELED) {
                     break;
                 }
@@ -194,7 +194,7 @@ public class UserActivity extends TitleBarActivity {
             options.putFloat(UCrop.EXTRA_ASPECT_RATIO_X, 1);
             options.putFloat(UCrop.EXTRA_ASPECT_RATIO_Y, 1);
             intent.putExtras(options);
-            startActivityForResult(intent, 69);
+            startActivityForResult(intent, UCrop.REQUEST_CROP);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ public class ApprovalListRequest {
     /**
      * Here 3 means "mine", while in Application the value 3 means REJECT or RETURN.
      */
-    public static final int My = 3;//我拟定的
+    public static final int MINE = 3;//我拟定的
 
     public int auditType;
     public int page;
