@@ -78,21 +78,21 @@ public class GroupBindActivity extends TitleBarActivity {
             // Request 103 adds an item. With a container above level 2 the code is looked up as a
             // set, otherwise (including no container) as a product. Request 106 replaces the
             // container.
-            String qrCode = data.getStringExtra("result");
-            if (TextUtils.isEmpty(qrCode)) return;
+            String code = data.getStringExtra("result");
+            if (TextUtils.isEmpty(code)) return;
             // 直接扫商品(查询一个)
             if (requestCode == 103) {
                 // 集合级别大于2
                 if (group != null && group.setLevel > 2) {
                     // 联网: 扫描商品，得到集合信息
                     ApkDownloader.enqueue(ApiClient.getInstance().service.querySetQrCodeInfo(
-                            new Goods(this.qrCode = qrCode)));
+                            new Goods(this.qrCode = code)));
                 }
                 // 商品状态
                 else {
                     // 联网: 扫描商品，得到商品信息
                     ApkDownloader.enqueue(ApiClient.getInstance().service.queryProductQrCodeInfo(
-                            new Goods(this.qrCode = qrCode)));
+                            new Goods(this.qrCode = code)));
                 }
             }
             // 扫描集合
@@ -105,7 +105,7 @@ public class GroupBindActivity extends TitleBarActivity {
                 group = null;
                 // 联网: 扫描集合，得到集合信息
                 ApkDownloader.enqueue(ApiClient.getInstance().service.querySetQrCodeInfo(
-                        new Goods(this.qrCode = qrCode)));
+                        new Goods(this.qrCode = code)));
             }
         }
     }
@@ -180,8 +180,7 @@ public class GroupBindActivity extends TitleBarActivity {
         });
 
         // 使用数据
-        GroupAdapter adapter = new GroupAdapter();
-        goodsList.setAdapter(adapter);
+        goodsList.setAdapter(new GroupAdapter());
         goodsList.setLayoutManager(new LinearLayoutManager(this));
 
         // 获取地址
@@ -193,21 +192,18 @@ public class GroupBindActivity extends TitleBarActivity {
         refreshConfirmButton();
 
         // 直接扫描商品
-        View btnScanGoods = findViewById(R.id.btn_scan_goods);
-        btnScanGoods.setOnClickListener(v -> ScanActivity.startScan(
+        findViewById(R.id.btn_scan_goods).setOnClickListener(v -> ScanActivity.startScan(
                 this, 103,
                 items.size(), "扫描集合/商品二维码"));
 
         // 扫描集合(第一步)
-        View llName = findViewById(R.id.ll_name);
-        llName.setOnClickListener(v -> ScanActivity.startScan(this,
+        findViewById(R.id.ll_name).setOnClickListener(v -> ScanActivity.startScan(this,
                 106,
                 -1, "扫描集合二维码"));
 
         // 扫描集合(立刻启动)
-        int requestCode = 106;
         // Nothing can be bound without a container, so its scan opens straight away.
-        ScanActivity.startScan(this, requestCode,
+        ScanActivity.startScan(this, 106,
                 -1, "扫描集合二维码");
     }
 
@@ -473,9 +469,9 @@ public class GroupBindActivity extends TitleBarActivity {
         }
 
         public void onRemoveGroup(View v) {
-            GroupResult group = (GroupResult) item;
+            GroupResult childGroup = (GroupResult) item;
             // Same steps as onRemoveProduct, for set entries.
-            items.remove(group);
+            items.remove(childGroup);
             goodsList.getAdapter().notifyDataSetChanged();
             refreshCount();
             // 刷新确定按钮

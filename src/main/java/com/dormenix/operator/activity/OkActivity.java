@@ -81,11 +81,11 @@ public class OkActivity extends TitleBarActivity {
         String confirm = intent.getStringExtra("confirm");
         enableBack = intent.getBooleanExtra("enable_back", true);
 
-        iconView = (ImageView) findViewById(R.id.imageView);
-        topText = (TextView) findViewById(R.id.tv_tips_top);
-        centerText = (TextView) findViewById(R.id.tv_tips_center);
-        bottomText = (TextView) findViewById(R.id.tv_tip_bottom);
-        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        iconView = findViewById(R.id.imageView);
+        topText = findViewById(R.id.tv_tips_top);
+        centerText = findViewById(R.id.tv_tips_center);
+        bottomText = findViewById(R.id.tv_tip_bottom);
+        confirmButton = findViewById(R.id.btn_confirm);
 
         iconView.setImageResource(imgRes);
         if (!TextUtils.isEmpty(title)) {

@@ -172,12 +172,12 @@ public class TrackActivity extends TitleBarActivity {
     public final void updateConfirmButton() {
         if (selectedOrganization != null && selectedOperation != null && !qrCodes.isEmpty()) {
             if (confirmButton == null) {
-                confirmButton = ((TextView) findViewById(R.id.tv_confirm));
+                confirmButton = findViewById(R.id.tv_confirm);
             }
             confirmButton.setBackgroundColor(getResources().getColor(R.color.confirm_enable));
         } else {
             if (confirmButton == null) {
-                confirmButton = ((TextView) findViewById(R.id.tv_confirm));
+                confirmButton = findViewById(R.id.tv_confirm);
             }
             confirmButton.setBackgroundColor(getResources().getColor(R.color.confirm_disable));
         }
@@ -204,7 +204,7 @@ public class TrackActivity extends TitleBarActivity {
         int productCount = 0;
         int setCount = 0;
         for (QrCode code : qrCodes) {
-            if (code.qrType == 1) {
+            if (code.qrType == QrCode.GOODS) {
                 productCount++;
             } else {
                 setCount++;
@@ -214,11 +214,11 @@ public class TrackActivity extends TitleBarActivity {
         // Only the limit of the new code's type is checked. With a set limit of 2 and two sets
         // listed, a product code is still taken. An unset limit defaults to 0, which refuses every
         // add of that type.
-        if(qrCode.qrType == 1 && productCount>=PrefsStore.getInstance().getInt("productCodeLimitNum", 0)){
+        if(qrCode.qrType == QrCode.GOODS && productCount>=PrefsStore.getInstance().getInt("productCodeLimitNum", 0)){
             Toast.makeText(this, getString(R.string.list_too_long), Toast.LENGTH_SHORT).show();
             return;
         }
-        if(qrCode.qrType != 1 && setCount>=PrefsStore.getInstance().getInt("setCodeLimitNum", 0)){
+        if(qrCode.qrType != QrCode.GOODS && setCount>=PrefsStore.getInstance().getInt("setCodeLimitNum", 0)){
             Toast.makeText(this, getString(R.string.list_too_long), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -233,9 +233,9 @@ public class TrackActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
-        indexView = (TextView) findViewById(R.id.tv_index);
-        hintView = (TextView) findViewById(R.id.tv_hint);
-        opNameView = (TextView) findViewById(R.id.tv_op_name);
+        indexView = findViewById(R.id.tv_index);
+        hintView = findViewById(R.id.tv_hint);
+        opNameView = findViewById(R.id.tv_op_name);
         // Choosing is two-step: operation first, then organization. Both selections are copied
         // into the fields only when the organization dialog is confirmed. Cancelling the second
         // dialog keeps the earlier choice.
@@ -287,7 +287,7 @@ public class TrackActivity extends TitleBarActivity {
             } else if (qrCodes.isEmpty()) {
                 errorMsg = "ID列表不能为空";
             } else {
-                if (selectedOperation.type == 2) {
+                if (selectedOperation.type == TrackOperation.OUT) {
                     ApiClient.getInstance().submitTrack(12, qrCodes, location, selectedOrganization.id,
                             selectedOrganization.orgName, selectedOperation.type);
                 } else {
@@ -299,7 +299,7 @@ public class TrackActivity extends TitleBarActivity {
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
         });
 
-        goodsList = (RecyclerView) findViewById(R.id.rv_goods);
+        goodsList = findViewById(R.id.rv_goods);
         goodsList.setAdapter(new QrCodeAdapter());
         goodsList.setLayoutManager(new LinearLayoutManager(this));
         // Sets the initial state before any data arrives: hint shown and confirm coloured as
@@ -334,9 +334,9 @@ public class TrackActivity extends TitleBarActivity {
 
         public QrCodeHolder(@NonNull View itemView) {
             super(itemView);
-            ((TextView) itemView.findViewById(R.id.tv_name)).setVisibility(View.GONE);
-            idView = (TextView) itemView.findViewById(R.id.tv_id);
-            indexView = (TextView) itemView.findViewById(R.id.tv_index);
+            itemView.findViewById(R.id.tv_name).setVisibility(View.GONE);
+            idView = itemView.findViewById(R.id.tv_id);
+            indexView = itemView.findViewById(R.id.tv_index);
             itemView.findViewById(R.id.iv_delete).setOnClickListener(v -> {
                 qrCodes.remove(code);
                 goodsList.getAdapter().notifyDataSetChanged();
@@ -354,18 +354,18 @@ public class TrackActivity extends TitleBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             QrCodeHolder holder = (QrCodeHolder) viewHolder;
-            QrCode code = qrCodes.get(i);
+            QrCode code = qrCodes.get(position);
             holder.code = code;
             // Row numbers shown to the user start at 1.
-            holder.indexView.setText(String.valueOf(i + 1));
+            holder.indexView.setText(String.valueOf(position + 1));
             holder.idView.setText(code.qrCode);
         }
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_bind_goods,
                     viewGroup, false);
             return new QrCodeHolder(view);
@@ -380,8 +380,8 @@ public class TrackActivity extends TitleBarActivity {
 
         public TrackOperationHolder(@NonNull View itemView) {
             super(itemView);
-            checkBox = (ImageView) itemView.findViewById(R.id.iv_checkbox);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            checkBox = itemView.findViewById(R.id.iv_checkbox);
+            nameView = itemView.findViewById(R.id.tv_name);
             itemView.setOnClickListener((v) -> {
                 // Stores the tapped operation and rebinds every row so only one checkmark shows.
                 operationAdapter.selected = operation;
@@ -400,9 +400,9 @@ public class TrackActivity extends TitleBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             TrackOperationHolder operationHolder = (TrackOperationHolder) holder;
-            TrackOperation operation = operations.get(i);
+            TrackOperation operation = operations.get(position);
             operationHolder.operation = operation;
             operationHolder.nameView.setText(operation.name);
             // Selection is matched by reference. Once operations is refilled with new objects, no
@@ -413,7 +413,7 @@ public class TrackActivity extends TitleBarActivity {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_op,
                     viewGroup, false);
             return new TrackOperationHolder(view);
@@ -430,9 +430,9 @@ public class TrackActivity extends TitleBarActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             OrganizationHolder organizationHolder = (OrganizationHolder) holder;
-            Organization organization = organizations.get(i);
+            Organization organization = organizations.get(position);
             organizationHolder.organization = organization;
             organizationHolder.nameView.setText(organization.orgName);
             organizationHolder.checkBox.setImageResource(organizationAdapter.selected == organization ? R.drawable.ic_done
@@ -441,7 +441,7 @@ public class TrackActivity extends TitleBarActivity {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_op,
                     viewGroup, false);
             return new OrganizationHolder(view);
@@ -456,8 +456,8 @@ public class TrackActivity extends TitleBarActivity {
 
         public OrganizationHolder(@NonNull View itemView) {
             super(itemView);
-            checkBox = (ImageView) itemView.findViewById(R.id.iv_checkbox);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            checkBox = itemView.findViewById(R.id.iv_checkbox);
+            nameView = itemView.findViewById(R.id.tv_name);
             itemView.setOnClickListener((v) -> {
                 // Same single-selection pattern as the operation list.
                 organizationAdapter.selected = organization;
