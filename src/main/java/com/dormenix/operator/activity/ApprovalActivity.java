@@ -47,12 +47,12 @@ public class ApprovalActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_approval);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
         pagerAdapter = new ApprovalPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchEdit = findViewById(R.id.et_search);
         // The IME search action hides the keyboard and sends the keyword to both tabs. Returning
         // true consumes it, and any other action falls through to the default handling.
         searchEdit.setOnEditorActionListener((v, actionId, event) -> {
@@ -79,7 +79,7 @@ public class ApprovalActivity extends TitleBarActivity {
             }
         });
 
-        searchButton = (TextView) findViewById(R.id.tv_search);
+        searchButton = findViewById(R.id.tv_search);
         // The search button does the same as the IME search action, but goes through applySearch.
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,11 +53,10 @@ public class ApproverListActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_approver_list);
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        searchEdit = findViewById(R.id.et_search);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ApproverAdapter adapter = new ApproverAdapter();
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new ApproverAdapter());
         searchEdit.addTextChangedListener(new AfterWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -68,8 +67,7 @@ public class ApproverListActivity extends TitleBarActivity {
             if (selectedApprover != null) {
                 Intent intent = new Intent();
                 // The caller must parse the "result" extra back into an Approver.
-                String json = new Gson().toJson(selectedApprover);
-                intent.putExtra("result", json);
+                intent.putExtra("result", new Gson().toJson(selectedApprover));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -111,8 +109,7 @@ public class ApproverListActivity extends TitleBarActivity {
         if (approvers != null) {
             allApprovers.addAll(approvers);
         }
-        String name = searchEdit.getText().toString();
-        filterByName(name);
+        filterByName(searchEdit.getText().toString());
     }
 
     /**
@@ -161,9 +158,9 @@ public class ApproverListActivity extends TitleBarActivity {
 
         public ApproverViewHolder(@NonNull View itemView) {
             super(itemView);
-            avatarImage = (ImageView) itemView.findViewById(R.id.iv_pic);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            checkBox = (ImageView) itemView.findViewById(R.id.iv_checkbox);
+            avatarImage = itemView.findViewById(R.id.iv_pic);
+            nameText = itemView.findViewById(R.id.tv_name);
+            checkBox = itemView.findViewById(R.id.iv_checkbox);
             itemView.setOnClickListener(v -> {
                 // Single selection: a tap replaces the previous choice. The full rebind clears the
                 // old check mark.

@@ -49,10 +49,10 @@ public class MaterialListActivity extends TitleBarActivity {
         public MaterialViewHolder(@NonNull View view) {
             super(view);
 
-            ivPic = (ImageView) view.findViewById(R.id.iv_pic);
-            tvName = (TextView) view.findViewById(R.id.tv_name);
-            tvId = (TextView) view.findViewById(R.id.tv_id);
-            ivCheckbox = (ImageView) view.findViewById(R.id.iv_checkbox);
+            ivPic = view.findViewById(R.id.iv_pic);
+            tvName = view.findViewById(R.id.tv_name);
+            tvId = view.findViewById(R.id.tv_id);
+            ivCheckbox = view.findViewById(R.id.iv_checkbox);
 
             // Only one item can be selected. The whole list is rebound so the previous item's
             // checkbox is cleared.
@@ -95,8 +95,8 @@ public class MaterialListActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material_list);
 
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        searchEdit = findViewById(R.id.et_search);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new MaterialAdapter());
 

@@ -32,7 +32,7 @@ public class MyApprovalActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_approval);
 
-        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchEdit = findViewById(R.id.et_search);
         // Returning true consumes the search action. Other editor actions fall through to the
         // default handling.
         searchEdit.setOnEditorActionListener((v, actionId, event) -> {

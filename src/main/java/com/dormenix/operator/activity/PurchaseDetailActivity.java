@@ -136,7 +136,7 @@ public class PurchaseDetailActivity extends TitleBarActivity {
                 container.addView(view);
                 TextView indexView = view.findViewById(R.id.tv_index);
                 TextView totalView = view.findViewById(R.id.tv_total);
-                TextView nameView = view.findViewById(R.id.tv_name);
+                TextView materialNameView = view.findViewById(R.id.tv_name);
                 TextView priceView = view.findViewById(R.id.tv_price);
                 TextView numView = view.findViewById(R.id.tv_num);
                 TextView providerView = view.findViewById(R.id.tv_provider);
@@ -154,7 +154,7 @@ public class PurchaseDetailActivity extends TitleBarActivity {
                 }
 
                 totalView.setText(builder);
-                nameView.setText(material.materialName);
+                materialNameView.setText(material.materialName);
                 priceView.setText(numberFormat.format(material.price));
                 numView.setText(numberFormat.format(material.num));
                 providerView.setText(material.supplierName);

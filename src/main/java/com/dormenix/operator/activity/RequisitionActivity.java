@@ -70,8 +70,7 @@ public class RequisitionActivity extends TitleBarActivity {
             // 902 is the approver picker. The approver is kept on the activity, not in the list,
             // and the row reads it when it binds.
             if (requestCode == 902) {
-                String myResult = data.getStringExtra("result");
-                approver = new Gson().fromJson(myResult, Approver.class);
+                approver = new Gson().fromJson(data.getStringExtra("result"), Approver.class);
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -89,25 +88,25 @@ public class RequisitionActivity extends TitleBarActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new RequisitionAdapter());
         findViewById(R.id.tv_confirm).setOnClickListener(view -> {
-            List<PurchaseItem> result = new ArrayList<>();
+            List<PurchaseItem> purchaseItems = new ArrayList<>();
             String error = "";
             // Stops at the first invalid row, so only the first error is shown. An empty error
             // string means the check passed.
-            for (Object item : items) {
-                if (item instanceof PurchaseItem) {
-                    PurchaseItem myItem = (PurchaseItem) item;
-                    Material material = myItem.material;
+            for (Object object : items) {
+                if (object instanceof PurchaseItem) {
+                    PurchaseItem item = (PurchaseItem) object;
+                    Material material = item.material;
                     if (material == null) {
                         error = "原材料不能为空";
                         break;
                     }
-                    if (myItem.quantity <= 0) {
+                    if (item.quantity <= 0) {
                         error = "数量不能为空";
                         break;
                     }
                     // Copies the picked material's id into the item just before it is sent.
-                    myItem.materialId = material.materialId;
-                    result.add(myItem);
+                    item.materialId = material.materialId;
+                    purchaseItems.add(item);
                 }
             }
             // The approver is only checked once every row is valid. With all rows deleted, the
@@ -117,7 +116,7 @@ public class RequisitionActivity extends TitleBarActivity {
 
             if (error.isEmpty()) {
                 // Request id 2 is matched against msg.reqId in onMsg.
-                ApiClient.getInstance().service.applyUse(new PurchaseRequest(result, approver.id)).enqueue(new CodeCallback(2));
+                ApiClient.getInstance().service.applyUse(new PurchaseRequest(purchaseItems, approver.id)).enqueue(new CodeCallback(2));
             } else
                 Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         });
@@ -248,12 +247,12 @@ public class RequisitionActivity extends TitleBarActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String message = amountInput.getText().toString();
+                String text = amountInput.getText().toString();
                 double quantity;
                 try {
                     // Empty or non-numeric text becomes 0, which confirm rejects. For example,
                     // "1.5" becomes 1.5 and "" becomes 0.
-                    quantity = Double.parseDouble(message);
+                    quantity = Double.parseDouble(text);
                 } catch (Exception e) {
                     quantity = 0;
                 }
@@ -273,16 +272,16 @@ public class RequisitionActivity extends TitleBarActivity {
 
             amountInput.addTextChangedListener(amountWatcher);
 
-            SpannableString string = new SpannableString(numberView.getText());
+            SpannableString numberText = new SpannableString(numberView.getText());
             // Colors the layout text red from index 2 to the end. The text must be at least 2
             // characters long, or setSpan throws.
-            string.setSpan(new ForegroundColorSpan(Color.RED), 2, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            numberView.setText(string);
+            numberText.setSpan(new ForegroundColorSpan(Color.RED), 2, numberText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            numberView.setText(numberText);
 
-            SpannableString string1 = new SpannableString(materialTitleView.getText());
+            SpannableString materialTitleText = new SpannableString(materialTitleView.getText());
             // Same as above, but the text must be at least 4 characters long.
-            string1.setSpan(new ForegroundColorSpan(Color.RED), 4, string1.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            materialTitleView.setText(string1);
+            materialTitleText.setSpan(new ForegroundColorSpan(Color.RED), 4, materialTitleText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            materialTitleView.setText(materialTitleText);
 
             materialView.setOnClickListener(view -> {
                 // The position is looked up at click time because rows shift when earlier ones are

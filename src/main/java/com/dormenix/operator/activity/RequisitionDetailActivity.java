@@ -99,10 +99,10 @@ public class RequisitionDetailActivity extends TitleBarActivity {
                 View view = LayoutInflater.from(this).inflate(R.layout.item_material_requisition, materialContainer, false);
                 materialContainer.addView(view);
                 TextView indexView = view.findViewById(R.id.tv_index);
-                TextView nameView = view.findViewById(R.id.tv_name);
+                TextView materialNameView = view.findViewById(R.id.tv_name);
                 TextView amountView = view.findViewById(R.id.tv_amount);
                 indexView.setText(String.valueOf(idx));
-                nameView.setText(item.materialName);
+                materialNameView.setText(item.materialName);
                 // %d requires num to be an integer type.
                 amountView.setText(String.format("× %d", item.num));
                 idx++;

@@ -90,7 +90,7 @@ public class ReturnActivity extends TitleBarActivity {
         items.add("add");
         items.add("approver");
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new ReturnAdapter());
 
@@ -100,8 +100,8 @@ public class ReturnActivity extends TitleBarActivity {
             // below zero, so the toast names only that first problem. If every row was deleted,
             // nothing is collected and the request goes out with an empty list once an approver is
             // chosen.
-            List<PurchaseItem> items = new ArrayList<>();
-            for (Object object : this.items) {
+            List<PurchaseItem> purchaseItems = new ArrayList<>();
+            for (Object object : items) {
                 if (object instanceof PurchaseItem) {
                     PurchaseItem item = (PurchaseItem) object;
                     Material material = item.material;
@@ -117,7 +117,7 @@ public class ReturnActivity extends TitleBarActivity {
 
                     // The request carries the id copied out of the picked material.
                     item.materialId = material.materialId;
-                    items.add(item);
+                    purchaseItems.add(item);
                 }
             }
 
@@ -126,7 +126,7 @@ public class ReturnActivity extends TitleBarActivity {
                     msg = "审批人不能为空";
                 } else {
                     // Id 3 ties this call to the case 3 branch of onMsg.
-                    ApiClient.getInstance().service.applyReturn(new PurchaseRequest(items, approver.id)).enqueue(new ApiCallback(3));
+                    ApiClient.getInstance().service.applyReturn(new PurchaseRequest(purchaseItems, approver.id)).enqueue(new ApiCallback(3));
                     return;
                 }
             }
@@ -184,9 +184,9 @@ public class ReturnActivity extends TitleBarActivity {
                 PurchaseItem item = (PurchaseItem) items.get(position);
                 viewHolder.item = item;
 
-                String tip = viewHolder.indexView.getContext().getResources().getString(R.string.material_index);
+                String template = viewHolder.indexView.getContext().getResources().getString(R.string.material_index);
                 // Labels are 1-based: position 0 shows as material 1.
-                viewHolder.indexView.setText(String.format(tip, position + 1));
+                viewHolder.indexView.setText(String.format(template, position + 1));
 
                 viewHolder.materialView.setText(item.material == null ? "请选择" : item.material.materialName);
                 viewHolder.numberEdit.setText(item.quantity == 0 ? "" : String.valueOf(item.quantity));
@@ -237,14 +237,14 @@ public class ReturnActivity extends TitleBarActivity {
             numberEdit.addTextChangedListener(numberWatcher);
 
             // 添加红色*号
-            SpannableString hightTitle = new SpannableString(numberView.getText());
+            SpannableString numberText = new SpannableString(numberView.getText());
             // Colors from character 2 to the end, so the layout's label text must have at least 2
             // characters or setSpan throws. The span below needs at least 4.
-            hightTitle.setSpan(new ForegroundColorSpan(Color.RED), 2, hightTitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            numberView.setText(hightTitle);
-            SpannableString hightTitle2 = new SpannableString(materialTitleView.getText());
-            hightTitle2.setSpan(new ForegroundColorSpan(Color.RED), 4, hightTitle2.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            materialTitleView.setText(hightTitle2);
+            numberText.setSpan(new ForegroundColorSpan(Color.RED), 2, numberText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            numberView.setText(numberText);
+            SpannableString materialTitleText = new SpannableString(materialTitleView.getText());
+            materialTitleText.setSpan(new ForegroundColorSpan(Color.RED), 4, materialTitleText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            materialTitleView.setText(materialTitleText);
 
             materialView.setOnClickListener(v -> {
                 // Looked up at click time rather than taken from the bind position, so the index
