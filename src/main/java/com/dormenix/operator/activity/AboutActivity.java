@@ -11,7 +11,7 @@ public class AboutActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         // The title bar and status bar share about_bg. The back icon and title are tinted white so
         // they stay readable on it.
         titleBar.setBgColor(R.color.about_bg);

@@ -9,6 +9,7 @@ import app.main.base.ui.CropResultCallback;
 
 import com.dormenix.operator.R;
 import com.dormenix.operator.base.TitleBarActivity;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.UCropView;
 
@@ -23,16 +24,16 @@ public class CropActivity extends TitleBarActivity {
         Intent intent = getIntent();
         // The extras use uCrop's key names, so callers build the intent the same way they would
         // for uCrop.
-        Uri input = intent.getParcelableExtra("com.yalantis.ucrop.InputUri");
-        Uri output = intent.getParcelableExtra("com.yalantis.ucrop.OutputUri");
-        float width = intent.getFloatExtra("com.yalantis.ucrop.AspectRatioX", 0);
-        float height = intent.getFloatExtra("com.yalantis.ucrop.AspectRatioY", 0);
+        Uri input = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        Uri output = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        float aspectRatioX = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0);
+        float aspectRatioY = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0);
 
         cropView = findViewById(R.id.ucrop);
         cropImageView = cropView.getCropImageView();
         // This is float division, so 16 by 9 gives about 1.78. If both extras are missing, the
         // ratio is 0/0, which is NaN rather than an exception.
-        cropImageView.setTargetAspectRatio(width / height);
+        cropImageView.setTargetAspectRatio(aspectRatioX / aspectRatioY);
         try {
             // A failure to open the image is logged and handed back as the error result.
             cropImageView.setImageUri(input, output);
@@ -55,7 +56,7 @@ public class CropActivity extends TitleBarActivity {
 
     public void setResultError(Throwable throwable) {
         // Callers read the Throwable from the uCrop error key when the result code is 96.
-        setResult(96, new Intent().putExtra("com.yalantis.ucrop.Error", throwable));
+        setResult(UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, throwable));
     }
 
     /**
@@ -63,10 +64,10 @@ public class CropActivity extends TitleBarActivity {
      */
     public void setResultUri(Uri uri, float resultAspectRatio, int offsetX, int offsetY, int imageWidth, int imageHeight) {
         setResult(RESULT_OK, new Intent()
-                .putExtra("com.yalantis.ucrop.OutputUri", uri)
-                .putExtra("com.yalantis.ucrop.CropAspectRatio", resultAspectRatio)
-                .putExtra("com.yalantis.ucrop.ImageWidth", imageWidth)
-                .putExtra("com.yalantis.ucrop.ImageHeight", imageHeight)
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, uri)
+                .putExtra(UCrop.EXTRA_OUTPUT_CROP_ASPECT_RATIO, resultAspectRatio)
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, imageWidth)
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, imageHeight)
                 .putExtra("com.yalantis.ucrop.OffsetX", offsetX)
                 .putExtra("com.yalantis.ucrop.OffsetY", offsetY));
     }

@@ -178,9 +178,9 @@ public class DetailActivity extends TitleBarActivity {
             for (DetailResult.DetailProp param : result.paramList) {
                 View root = li.inflate(R.layout.item_detail_prop, propLayout, false);
                 TextView nameText = root.findViewById(R.id.tv_prop_name);
-                TextView propText = root.findViewById(R.id.tv_prop_value);
+                TextView valueText = root.findViewById(R.id.tv_prop_value);
                 nameText.setText(param.name);
-                propText.setText(param.desc);
+                valueText.setText(param.desc);
                 propLayout.addView(root);
             }
         }
@@ -225,12 +225,12 @@ public class DetailActivity extends TitleBarActivity {
             lp.leftMargin = (int) DensityUtils.dpToPx(this, 5);
             lp.rightMargin = (int) DensityUtils.dpToPx(this, 5);
             imageView.setLayoutParams(lp);
-            View active = indicatorLayout.getChildAt(i);
+            View indicator = indicatorLayout.getChildAt(i);
             // The first dot starts active, matching the first page.
             if (i == 0) {
-                active.setBackgroundResource(R.drawable.shape_indicator_active);
+                indicator.setBackgroundResource(R.drawable.shape_indicator_active);
             } else {
-                active.setBackgroundResource(R.drawable.shape_indicator_inactive);
+                indicator.setBackgroundResource(R.drawable.shape_indicator_inactive);
             }
         }
 
@@ -245,11 +245,11 @@ public class DetailActivity extends TitleBarActivity {
             trackLayout.setVisibility(View.VISIBLE);
             List<TimelineView.TimelineItem> items = new ArrayList<>();
             if (result.traceList != null) {
-                for (DetailResult.Track tech : result.traceList) {
+                for (DetailResult.Track track : result.traceList) {
                     TimelineView.TimelineItem ti = new TimelineView.TimelineItem();
-                    ti.title = tech.type;
-                    ti.subtitle = tech.toOrgName;
-                    ti.content = tech.operateDate;
+                    ti.title = track.type;
+                    ti.subtitle = track.toOrgName;
+                    ti.content = track.operateDate;
                     items.add(ti);
                 }
             }

@@ -128,16 +128,15 @@ public class LoginActivity extends TitleBarActivity {
             // 验证码登录
             else {
                 String accountName = accountInput.getText().toString();
-                // Holds the verification code, not a password.
-                String password = codeInput.getText().toString();
+                String code = codeInput.getText().toString();
                 // 账号不能为空
                 if (TextUtils.isEmpty(accountName)) {
                     Toast.makeText(this, "账号不能为空", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(password)) {
+                } else if (TextUtils.isEmpty(code)) {
                     Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     // 验证
-                    ApiClient.getInstance().verifyCaptcha(accountName, password);
+                    ApiClient.getInstance().verifyCaptcha(accountName, code);
                 }
             }
         });
@@ -195,9 +194,9 @@ public class LoginActivity extends TitleBarActivity {
                 NameTriple nameTriple = null;
                 // Needs an exact match with a saved account. Any other text resets the avatar and
                 // greeting to the defaults.
-                String shortName = s.toString();
+                String account = s.toString();
                 for (NameTriple tuple : SessionManager.instance.getLoginHistory()) {
-                    if (TextUtils.equals(tuple.first, shortName)) {
+                    if (TextUtils.equals(tuple.first, account)) {
                         nameTriple = tuple;
                         break;
                     }
@@ -305,8 +304,7 @@ public class LoginActivity extends TitleBarActivity {
                     onLoginSuccess(result);
                 });
             }
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         } else {
             onLoginSuccess(result);
         }
@@ -350,11 +348,11 @@ public class LoginActivity extends TitleBarActivity {
     //                    方法                          //
     /////////////////////////////////////////////////////
 
-    public static void updateUser(LoginActivity from,
+    public static void updateUser(LoginActivity activity,
                                   String imageUrl,
                                   String nickName) {
         // Static entry point used from the anonymous watcher; it does the same as showUserInfo.
-        from.showUserInfo(imageUrl, nickName);
+        activity.showUserInfo(imageUrl, nickName);
     }
 
     public final void showUserInfo(String imageUrl,

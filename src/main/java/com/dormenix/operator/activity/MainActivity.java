@@ -35,21 +35,21 @@ public class MainActivity extends TitleBarActivity {
      * text colours to match. It also records the choice in the static selectedTab.
      */
     public final void selectTab(boolean home) {
-        Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.fg_home);
-        Fragment fragment2 = getSupportFragmentManager().findFragmentById(R.id.fg_me);
+        Fragment homeFragment = getSupportFragmentManager().findFragmentById(R.id.fg_home);
+        Fragment meFragment = getSupportFragmentManager().findFragmentById(R.id.fg_me);
 
         Fragment selectedFragment;
         Fragment otherFragment;
 
         if (home) {
-            selectedFragment = fragment1;
-            otherFragment = fragment2;
+            selectedFragment = homeFragment;
+            otherFragment = meFragment;
             changeStatusBarColor(R.color.white);
             changeStatusColor(true);
             selectedTab = 0;
         } else {
-            selectedFragment = fragment2;
-            otherFragment = fragment1;
+            selectedFragment = meFragment;
+            otherFragment = homeFragment;
             changeStatusBarColor(R.color.status_color_me);
             changeStatusColor(false);
             selectedTab = 1;
@@ -74,10 +74,10 @@ public class MainActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        homeIcon = (ImageView) findViewById(R.id.iv_home);
-        meIcon = (ImageView) findViewById(R.id.iv_me);
-        homeText = (TextView) findViewById(R.id.tv_home);
-        meText = (TextView) findViewById(R.id.tv_me);
+        homeIcon = findViewById(R.id.iv_home);
+        meIcon = findViewById(R.id.iv_me);
+        homeText = findViewById(R.id.tv_home);
+        meText = findViewById(R.id.tv_me);
 
         findViewById(R.id.ll_home).setOnClickListener(v -> selectTab(true));
         findViewById(R.id.ll_me).setOnClickListener(v -> selectTab(false));

@@ -39,14 +39,14 @@ public class VideoActivity extends BaseActivity implements VideoView.ControllerL
             videoUrl = intent.getStringExtra("url");
             currentPosition = intent.getIntExtra("current", -1);
         }
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.hideFullscreenButton();
         videoView.setControllerListener(this);
         videoView.setAutoPlay(true);
         videoView.setCurrent(currentPosition);
         videoView.setVideoUrl(videoUrl);
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        backButton = findViewById(R.id.iv_back);
         // Only this icon returns the position. The system back key finishes with the default
         // RESULT_CANCELED and no data.
         backButton.setOnClickListener(v -> {

@@ -28,7 +28,7 @@ public class WebActivity extends TitleBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_activity);
-        webView = ((WebView) findViewById(R.id.web_view));
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Pages are always fetched from the network, never from the cache.
@@ -39,8 +39,7 @@ public class WebActivity extends TitleBarActivity {
             finish();
             return;
         }
-        String title = getIntent().getStringExtra("title");
-        titleBar.setTitle(title);
+        titleBar.setTitle(getIntent().getStringExtra("title"));
         webView.loadUrl(url);
     }
 }

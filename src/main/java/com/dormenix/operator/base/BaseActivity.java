@@ -56,12 +56,12 @@ public class BaseActivity extends AppCompatActivity {
     /**
      *  true表示黑色图标（白色背景状态栏，用于白色背景）， false表示白色（黑色背景）
      */
-    public void changeStatusColor(boolean color){
+    public void changeStatusColor(boolean darkIcons){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             //为true时状态栏使用深色图标
-            if (color){
+            if (darkIcons){
                 // setSystemUiVisibility replaces all UI flags, so both branches also clear any
                 // other flag set on the decor view.
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -99,7 +99,7 @@ public class TimelineView extends View {
         final Paint.FontMetrics tFontMetrics = titlePaint.getFontMetrics();
         final Paint.FontMetrics dFontMetrics = detailPaint.getFontMetrics();
 
-        final float LINE_X = DensityUtils.dpToPx(getContext(), 50);
+        final float textX = DensityUtils.dpToPx(getContext(), 50);
 
         // 尺寸适配比较麻烦，这里开始仔细计算一下各项的位置
         int count;
@@ -120,9 +120,9 @@ public class TimelineView extends View {
             height += titleDetailGap;
 
             // 判断详情信息是否可以一行放下
-            float maxWidth = width - LINE_X - DensityUtils.dpToPx(getContext(), 15);
-            float radius = detailPaint.measureText(item.content);
-            if (maxWidth - radius > 0) {
+            float maxWidth = width - textX - DensityUtils.dpToPx(getContext(), 15);
+            float textWidth = detailPaint.measureText(item.content);
+            if (maxWidth - textWidth > 0) {
                 height += dFontMetrics.bottom - dFontMetrics.top;
             } else {
                 height += (dFontMetrics.bottom - dFontMetrics.top) * 2 ;
@@ -178,7 +178,7 @@ public class TimelineView extends View {
         }
 
         // 文字起始的X坐标
-        float LINE_X = DensityUtils.dpToPx(getContext(), 50);
+        float textX = DensityUtils.dpToPx(getContext(), 50);
         final float titleDetailGap = DensityUtils.dpToPx(getContext(), 5);
         final float itemInterval = DensityUtils.dpToPx(getContext(), 15);
 
@@ -191,7 +191,7 @@ public class TimelineView extends View {
         float circleCenter = (tFontMetrics.bottom - tFontMetrics.top) / 2;
 
         // The axis runs at 25dp, halfway into the 50dp gutter before the text.
-        float LINE_X_NEW = LINE_X/2;
+        float axisX = textX/2;
         // 尺寸适配比较麻烦，这里要仔细计算一下各项的位置
 
         int count;
@@ -204,30 +204,29 @@ public class TimelineView extends View {
         for (int i = 0; i < count;i++){
             TimelineItem item = items.get(i);
             //-tFontMetrics.top为偏移，因为有的字比较高
-            canvas.drawText(item.title, LINE_X, height - tFontMetrics.top, titlePaint);
+            canvas.drawText(item.title, textX, height - tFontMetrics.top, titlePaint);
             points[i] = height + circleCenter;
             //绘制副标题，detailTop为详情文字的起始位置
             float detailTop;
             if (!TextUtils.isEmpty(item.subtitle)) {
                 detailTop = tFontMetrics.bottom - tFontMetrics.top + titleDetailGap + height;
-                canvas.drawText(item.subtitle, LINE_X, detailTop - dFontMetrics.top, detailPaint);
+                canvas.drawText(item.subtitle, textX, detailTop - dFontMetrics.top, detailPaint);
             } else {
                 detailTop = height + titleDetailGap;
             }
 
-            float radius = detailPaint.measureText(item.content);
-            float maxWidth = getWidth() - LINE_X - DensityUtils.dpToPx(getContext(), 15);
-            //maxWidt-radius>0代表一行放的下
-            if (maxWidth - radius > 0) {
+            float textWidth = detailPaint.measureText(item.content);
+            float maxWidth = getWidth() - textX - DensityUtils.dpToPx(getContext(), 15);
+            //maxWidth-textWidth>0代表一行放的下
+            if (maxWidth - textWidth > 0) {
                 height = dFontMetrics.bottom - dFontMetrics.top + detailTop;
-                canvas.drawText(item.content, LINE_X, height - dFontMetrics.top, detailPaint);
+                canvas.drawText(item.content, textX, height - dFontMetrics.top, detailPaint);
             } else {
                 //一行放不下，就找到合适的文字转折点，然后把文本一行一行的画出来。
                 for (int j = item.content.length() - 1; j > 0; j--) {
-                    String str = item.content.substring(0, j);
-                    radius = detailPaint.measureText(str);
+                    textWidth = detailPaint.measureText(item.content.substring(0, j));
 
-                    if (radius < maxWidth) {
+                    if (textWidth < maxWidth) {
                         wrappedLines[0] = item.content.substring(0, j);
                         wrappedLines[1] = item.content.substring(j);
                         break;
@@ -236,9 +235,9 @@ public class TimelineView extends View {
 
                 // 绘制多行文本
                 float firstLineTop = dFontMetrics.bottom - dFontMetrics.top + detailTop;
-                canvas.drawText(wrappedLines[0], LINE_X, firstLineTop - dFontMetrics.top, detailPaint);
+                canvas.drawText(wrappedLines[0], textX, firstLineTop - dFontMetrics.top, detailPaint);
                 height = firstLineTop + (dFontMetrics.bottom - dFontMetrics.top);
-                canvas.drawText(wrappedLines[1], LINE_X, height - dFontMetrics.top, detailPaint);
+                canvas.drawText(wrappedLines[1], textX, height - dFontMetrics.top, detailPaint);
             }
 
             if (i != items.size() - 1) {
@@ -250,7 +249,7 @@ public class TimelineView extends View {
         linePaint.setColor(getResources().getColor(R.color.timeline_line));
 
         // 绘制 点与点之间的线条
-        canvas.drawLine(LINE_X_NEW, points[0], LINE_X_NEW, points[points.length - 1], linePaint);
+        canvas.drawLine(axisX, points[0], axisX, points[points.length - 1], linePaint);
 
         // 绘制点
         for (int i = 0; i < points.length; i++) {
@@ -260,14 +259,14 @@ public class TimelineView extends View {
             if (i == 0) {
                 // 第一条记录强调显示
                 linePaint.setColor(getContext().getResources().getColor(R.color.colorAccent));
-                canvas.drawCircle(LINE_X_NEW, y, DensityUtils.dpToPx(getContext(), 7), linePaint);
+                canvas.drawCircle(axisX, y, DensityUtils.dpToPx(getContext(), 7), linePaint);
                 linePaint.setColor(Color.WHITE);
-                canvas.drawCircle(LINE_X_NEW, y, DensityUtils.dpToPx(getContext(), 5), linePaint);
+                canvas.drawCircle(axisX, y, DensityUtils.dpToPx(getContext(), 5), linePaint);
             } else {
                 linePaint.setColor(getResources().getColor(R.color.timeline_line));
-                canvas.drawCircle(LINE_X_NEW, y, DensityUtils.dpToPx(getContext(), 4), linePaint);
+                canvas.drawCircle(axisX, y, DensityUtils.dpToPx(getContext(), 4), linePaint);
                 linePaint.setColor(Color.WHITE);
-                canvas.drawCircle(LINE_X_NEW, y, DensityUtils.dpToPx(getContext(), 2), linePaint);
+                canvas.drawCircle(axisX, y, DensityUtils.dpToPx(getContext(), 2), linePaint);
             }
         }
     }

@@ -85,8 +85,7 @@ public class VideoView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         // 注入视频布局
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(R.layout.layout_video_view, this);
+        LayoutInflater.from(context).inflate(R.layout.layout_video_view, this);
 
 
         // The player is built here and is freed only by release().
@@ -102,8 +101,8 @@ public class VideoView extends FrameLayout {
         this.durationTime = findViewById(R.id.tv_duration);
         this.progressBar = findViewById(R.id.sb_progress);
 
-        View videoView = findViewById(R.id.fl_video); // 视频区域
-        videoView.setOnClickListener(view -> {
+        View videoArea = findViewById(R.id.fl_video); // 视频区域
+        videoArea.setOnClickListener(view -> {
             if (controls.getVisibility() == VISIBLE) {
                 controls.setVisibility(INVISIBLE);
                 playButton.setVisibility(INVISIBLE);
@@ -135,10 +134,10 @@ public class VideoView extends FrameLayout {
 
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Acts only on user drags. The 250 ms progress updates arrive with fromUser false
                 // and would otherwise seek in a loop.
-                if (b){
+                if (fromUser){
                     if (VideoView.this.player != null) {
                         VideoView.this.player.seekTo(seekBar.getProgress());
                     }
@@ -193,9 +192,9 @@ public class VideoView extends FrameLayout {
                     // Started in the constructor and rescheduled every 250 ms until release()
                     // clears the queue. Progress and max are both in ms, so the seek bar maps 1:1
                     // to position.
-                    int currentSecond = (int) player.getCurrentPosition();
-                    playedTime.setText(formatTime(currentSecond));
-                    progressBar.setProgress(currentSecond);
+                    int positionMs = (int) player.getCurrentPosition();
+                    playedTime.setText(formatTime(positionMs));
+                    progressBar.setProgress(positionMs);
 
                     // 每250毫秒更新一次
                     handler.sendMessageDelayed(handler.obtainMessage(MSG_PLAY_TIME), 250);
@@ -362,7 +361,6 @@ public class VideoView extends FrameLayout {
     }
 
     public void setVideoUrl(String url) {
-        videoUrl = url;
         videoUrl = url;
         // Playback starts on prepare only if setAutoPlay(true) was called before this.
         player.setPlayWhenReady(autoPlay);

@@ -189,9 +189,9 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        menuCard = (CardView) view.findViewById(R.id.cv_menu);
-        viewPager = (ViewPager) view.findViewById(R.id.vp_home);
-        indicatorLayout = (LinearLayout) view.findViewById(R.id.ll_indicator);
+        menuCard = view.findViewById(R.id.cv_menu);
+        viewPager = view.findViewById(R.id.vp_home);
+        indicatorLayout = view.findViewById(R.id.ll_indicator);
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
                                  @Override
                                  public Fragment getItem(int i) {

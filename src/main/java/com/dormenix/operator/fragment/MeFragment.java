@@ -112,32 +112,27 @@ public class MeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        profileHeader = (LinearLayout) view.findViewById(R.id.ll_profile_header);
-        loginText = (TextView) view.findViewById(R.id.tv_login);
-        profileLayout = (LinearLayout) view.findViewById(R.id.ll_profile);
-        LinearLayout feedbackLayout = (LinearLayout) view.findViewById(R.id.ll_feedback);
-        LinearLayout updateLayout = (LinearLayout) view.findViewById(R.id.ll_update);
-        LinearLayout contractLayout = (LinearLayout) view.findViewById(R.id.ll_contract);
-        LinearLayout policyLayout = (LinearLayout) view.findViewById(R.id.ll_policy);
-        LinearLayout aboutLayout = (LinearLayout) view.findViewById(R.id.ll_about);
-        logoutCard = (CardView) view.findViewById(R.id.cv_logout);
-        usernameText = (TextView) view.findViewById(R.id.tv_username);
-        deptText = (TextView) view.findViewById(R.id.tv_dept);
-        companyText = (TextView) view.findViewById(R.id.tv_company);
-        avatarImage = (ImageView) view.findViewById(R.id.iv_avatar);
+        profileHeader = view.findViewById(R.id.ll_profile_header);
+        loginText = view.findViewById(R.id.tv_login);
+        profileLayout = view.findViewById(R.id.ll_profile);
+        logoutCard = view.findViewById(R.id.cv_logout);
+        usernameText = view.findViewById(R.id.tv_username);
+        deptText = view.findViewById(R.id.tv_dept);
+        companyText = view.findViewById(R.id.tv_company);
+        avatarImage = view.findViewById(R.id.iv_avatar);
         // Header, login text and logout card visibility are set here only, when the view is
         // created, not on resume.
         if (SessionManager.instance.isLoggedIn()) {
             profileHeader.setVisibility(View.VISIBLE);
             loginText.setVisibility(View.GONE);
             logoutCard.setVisibility(View.VISIBLE);
-            StringQuad result = new StringQuad(PrefsStore.getInstance().prefs.getString("username", ""),
+            StringQuad user = new StringQuad(PrefsStore.getInstance().prefs.getString("username", ""),
                     PrefsStore.getInstance().prefs.getString("orgName", ""),
                     PrefsStore.getInstance().prefs.getString("enterpriseName", ""),
                     PrefsStore.getInstance().prefs.getString("user_avatar", ""));
-            usernameText.setText(result.first);
-            deptText.setText(result.second);
-            companyText.setText(result.third);
+            usernameText.setText(user.first);
+            deptText.setText(user.second);
+            companyText.setText(user.third);
         } else {
             profileHeader.setVisibility(View.GONE);
             loginText.setVisibility(View.VISIBLE);
